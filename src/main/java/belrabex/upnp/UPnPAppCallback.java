@@ -1,0 +1,5 @@
+package belrabex.upnp;
+
+interface UPnPAppCallback {
+	void forwardingStatus(UPnPAppHandler handler, boolean works);
+}
