@@ -69,7 +69,7 @@ public class HttpProxyVerificationServiceImpl implements HttpProxyVerificationSe
 		// it will not be able to process any incoming messages from device
 		new Thread() {
 			public void run() {
-				HttpProxyVerificationResponse response = appServerConnector.getAsUser(getRestPath(),
+				HttpProxyVerificationResponse response = (HttpProxyVerificationResponse) appServerConnector.getAsUser(getRestPath(),
 						HttpProxyVerificationResponse.class, sessionId);
 				sendResponse(response);
 			}

@@ -292,9 +292,12 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
         if (poolCheckOrder == Order.ASC) {
             // The bound is checked before stepping, so the last port tried is portPoolEnd itself.
             // With the defaults 15800..15899, the step from 15898 still tries 15899.
-            if (device.getUpnpPort() < portPoolEnd) {
+            short port = device.getUpnpPort();
+            if (port < portPoolEnd) {
                 log.debug("forwardingStatus: upnp_port = " + device.getUpnpPort());
-                device.setUpnpPort((short) (device.getUpnpPort() + 1));
+                // Steps from the port the bound was checked on.
+                device.setUpnpPort((short) (port + 1));
+                log.debug("forwardingStatus: trying upnp_port = " + device.getUpnpPort());
                 if (!upnpApp.setupForwarding(device.getMac(), device.getUpnpPort())) {
                     log.debug("forwardingStatus: communication problem");
                     forwardingStatusSave(device, (short) 0, UpnpForwardingState.CommunicationProblem, 0);
@@ -307,9 +310,12 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
                 device.setUpnpPort(portPoolBegin);
             }
         } else {// DESC
-            if (device.getUpnpPort() > portPoolBegin) {
+            short port = device.getUpnpPort();
+            if (port > portPoolBegin) {
                 log.debug("forwardingStatus: upnp_port = " + device.getUpnpPort());
-                device.setUpnpPort((short) (device.getUpnpPort() - 1));
+                // Steps from the port the bound was checked on.
+                device.setUpnpPort((short) (port - 1));
+                log.debug("forwardingStatus: trying upnp_port = " + device.getUpnpPort());
                 if (!upnpApp.setupForwarding(device.getMac(), device.getUpnpPort())) {
                     log.debug("forwardingStatus: communication problem");
                     forwardingStatusSave(device, (short) 0, UpnpForwardingState.CommunicationProblem, 0);
