@@ -27,6 +27,7 @@ public class WebServer {
 		Integer httpPort = settings.getInteger("WebServer.listenPort");
 		Integer httpsPort = settings.getInteger("WebServer.sslListenPort");
 		Integer backlog = settings.getInteger("WebServer.backlog", 1024);
+		String listenAddress = settings.getString("WebServer.listenAddress");
 		
 		if(httpPort == null && httpsPort == null){
 			throw new IllegalStateException("Either httpPort or httpsPort should be defined");
@@ -35,6 +36,7 @@ public class WebServer {
 		if(httpPort != null){
 			// The http connector.
 			SelectChannelConnector connector = new SelectChannelConnector();
+			connector.setHost(listenAddress);
 			connector.setPort(httpPort);
 			connector.setAcceptQueueSize(backlog);
 			connector.setMaxIdleTime(30000);
@@ -44,6 +46,7 @@ public class WebServer {
 		
 		if(httpsPort != null){
 			SslSelectChannelConnector sslConnector = new SslSelectChannelConnector();
+			sslConnector.setHost(listenAddress);
 			sslConnector.setPort(httpsPort);
 			sslConnector.setAcceptQueueSize(backlog);
 			sslConnector.setMaxIdleTime(30000);

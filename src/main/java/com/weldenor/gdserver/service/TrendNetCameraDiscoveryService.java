@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
  * Prototype scope matters here because devices and latch are per-instance fields that are reset on
  * every discover call.
  */
-@Service
+@Service("trendnetCameraDiscoveryService")
 @Scope("prototype")
 public class TrendNetCameraDiscoveryService implements CameraDiscoveryService, LANDeviceDiscoveryNotification {
 	

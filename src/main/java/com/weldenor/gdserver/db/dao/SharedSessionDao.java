@@ -67,7 +67,10 @@ public class SharedSessionDao implements SessionDao {
 	
 	@Override
 	public void disconnected(String serverUrl) {
-
+		log.debug("start disconnected(" + serverUrl + ")");
+		for (String mac : sessions.keySet()) {
+			disconnected(mac, serverUrl);
+		}
 	}
 
 	@Override

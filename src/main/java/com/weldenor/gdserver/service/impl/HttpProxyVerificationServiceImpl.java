@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
  * The scope is prototype because verify() stores the request in fields that the worker thread
  * reads later. A shared instance would mix up concurrent requests.
  */
-@Service
+@Service("httpProxyVerificationService")
 @Scope("prototype")
 public class HttpProxyVerificationServiceImpl implements HttpProxyVerificationService {
 	

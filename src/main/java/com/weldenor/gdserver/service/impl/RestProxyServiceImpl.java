@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
 /**
  * The scope is prototype because each request's fields are read by its own worker thread.
  */
-@Service
+@Service("restProxyService")
 @Scope("prototype")
 public class RestProxyServiceImpl implements RestProxyService {
 	
