@@ -250,6 +250,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 					session.closeRequested = true;
 					SelectionKey key = ((SocketChannel)socket).keyFor(selector);
 					key.interestOps(SelectionKey.OP_WRITE);
+					selector.wakeup();
 					return;
 				}
 			}
@@ -297,6 +298,8 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 			SelectionKey key = socket.keyFor(selector);
 			if (key != null) {
 				key.interestOps(SelectionKey.OP_WRITE);
+				// A select already blocked does not see the new interest until woken.
+				selector.wakeup();
 			} else {
 				deviceDisconnected(sessionId);
 			}
