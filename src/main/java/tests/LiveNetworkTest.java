@@ -317,7 +317,7 @@ public class LiveNetworkTest {
 		// Credentials and the connection endpoint are fixed here; only the REST address and port
 		// come from the command line.
 		gdc = new GatewayDeviceConnection("/Users/exampleuser/remotenas_keys/key.x509", "/Users/exampleuser/remotenas_keys/key.cert",
-				"/Users/exampleuser/remotenas_keys/ca.cert", "192.168.21.164:8080");
+				"/Users/exampleuser/remotenas_keys/ca.cert", "//192.168.21.164:8080");
 
 		serverBackend = new ServerBackend(rest_ip, rest_port, gdc, 1024, 60);
 		// The connection and backend refer to each other, so the backend is attached only after
