@@ -128,7 +128,9 @@ public class DeviceJobsTest {
     public void setUpForwardingIsCheckedAndReported() throws Exception {
         assertTrue(server.get(device + "/setUpForwarding").contains("\"state\":\"Checking\""));
         server.deviceOutput.await("Forwarding check: JSESSIONID=");
-        server.appServerOutput.await("MESSAGE UPNP_STATUS " + GDServerFixture.DEVICE + " {VALUE={\"upnpPort\":15800,\"state\":\"Works\"");
+        // The first pool port, or a later one where another device stand-in holds it.
+        String status = server.appServerOutput.await("MESSAGE UPNP_STATUS " + GDServerFixture.DEVICE);
+        assertTrue(status, status.matches(".*\"upnpPort\":158\\d\\d,\"state\":\"Works\".*"));
         assertTrue(server.get("/device/AA:BB:CC:DD:EE:7C/setUpForwarding").contains("CLUSTER_NOT_CONNECTED"));
     }
 

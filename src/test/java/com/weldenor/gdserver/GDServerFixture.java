@@ -128,7 +128,11 @@ public class GDServerFixture {
         }
         DeviceStandIn device = new DeviceStandIn(args.toArray(new String[0]), output.stream);
         device.connect();
-        output.await("Verified as");
+        String mac = output.await("Verified as").split(" ")[2];
+        // The device printed that line as it sent its answer; wait until the server took it.
+        for (int i = 0; i < 100 && !get("/device/" + mac).contains("\"device\":"); i++) {
+            Thread.sleep(50);
+        }
         return device;
     }
 
@@ -160,7 +164,7 @@ public class GDServerFixture {
         return bytes.toByteArray();
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();

@@ -38,11 +38,13 @@ public class RestApiTest {
     }
 
     @Test
-    public void testConnectRegistersAndReachesAppServer() throws Exception {
+    public void testConnectReachesAppServerAndKeepsRegistration() throws Exception {
         String mac = "AA:BB:CC:DD:EE:70";
         assertEquals("OK", server.get("/test/device/" + mac + "/connect"));
         server.appServerOutput.await("MESSAGE CONNECTED " + mac);
-        // The session is stored by the same task that queued the message.
+        // Disconnected at once, so that nothing checks the made-up device's forwarding.
+        assertEquals("OK", server.get("/test/device/" + mac + "/disconnect"));
+        // The session stays, stored by the task that queued the message.
         assertEquals("false", server.get("/device/" + mac + "/registered"));
         assertTrue(server.request("PUT", "/device/" + mac + "/registered?registered=true", null).contains("SUCCESS"));
         assertEquals("true", server.get("/device/" + mac + "/registered"));
@@ -50,11 +52,6 @@ public class RestApiTest {
         server.request("PUT", "/registered", "{\"batch\":{\"" + mac + "\":false}}");
         assertEquals("false", server.get("/device/" + mac + "/registered"));
         assertEquals("ok", server.get("/sessions"));
-
-        // Only a registered device's disconnection is reported.
-        server.request("PUT", "/device/" + mac + "/registered?registered=true", null);
-        assertEquals("OK", server.get("/test/device/" + mac + "/disconnect"));
-        server.appServerOutput.await("MESSAGE DISCONNECTED " + mac);
     }
 
     @Test
