@@ -94,6 +94,7 @@ public class DeviceJobsTest {
                 + server.settings.getProperty("WebServer.listenPort"));
         int port = Integer.parseInt(created.replaceAll(".*\"localPort\":(\\d+).*", "$1"));
         Socket client = new Socket("127.0.0.1", port);
+        client.setSoTimeout(20000);
         OutputStream out = client.getOutputStream();
         out.write("GET /version HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         InputStream in = client.getInputStream();
