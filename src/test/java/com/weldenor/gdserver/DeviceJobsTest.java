@@ -96,11 +96,15 @@ public class DeviceJobsTest {
         Socket client = new Socket("127.0.0.1", port);
         client.setSoTimeout(20000);
         OutputStream out = client.getOutputStream();
-        out.write("GET /version HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        // The connection stays open, so the answer has to come without a close to push it.
+        out.write("GET /version HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         InputStream in = client.getInputStream();
-        String answer = new String(GDServerFixture.readAll(in), StandardCharsets.US_ASCII);
+        StringBuilder answer = new StringBuilder();
+        while (!answer.toString().endsWith("}")) {
+            answer.append((char) in.read());
+        }
         client.close();
-        assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("\"version\":\"3.1.6\"}"));
+        assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 200") && answer.toString().endsWith("\"version\":\"3.1.6\"}"));
         assertTrue(server.get(device + "/tcpProxy?localPort=0&dstAddress=127.0.0.1").contains("NO_DST_PORT"));
     }
 

@@ -68,7 +68,7 @@ public class GDServerFixture {
         settings.setProperty("GDConnection.appServerRestUrl", "http://127.0.0.1:" + appPort);
         settings.setProperty("GDConnection.checkPeriodSeconds", "2");
         settings.setProperty("GDConnection.firmwareVersion", "3.9");
-        settings.setProperty("UpnpPortForwarding.recheckSecs", "0");
+        settings.setProperty("UpnpPortForwarding.recheckSecs", "2");
         settings.setProperty("UpnpPortForwarding.checkPeriod[ms]", "1000");
         settings.setProperty("httpClientService.timeout", "5");
         settings.setProperty("dataSource.driverClassName", "org.h2.Driver");

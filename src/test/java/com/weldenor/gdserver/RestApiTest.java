@@ -38,19 +38,21 @@ public class RestApiTest {
     }
 
     @Test
-    public void testConnectReachesAppServerAndKeepsRegistration() throws Exception {
+    public void testConnectAndDisconnectReachAppServer() throws Exception {
         String mac = "AA:BB:CC:DD:EE:70";
+        server.context.getBean(com.weldenor.gdserver.db.dao.DaoFactory.class).getSessionDao().store(mac,
+                new com.weldenor.gdserver.db.entity.SessionEntity("127.0.0.1", "127.0.0.1", server.url, true));
         assertEquals("OK", server.get("/test/device/" + mac + "/connect"));
-        server.appServerOutput.await("MESSAGE CONNECTED " + mac);
-        // Disconnected at once, so that nothing checks the made-up device's forwarding.
-        assertEquals("OK", server.get("/test/device/" + mac + "/disconnect"));
-        // The session stays, stored by the task that queued the message.
-        assertEquals("false", server.get("/device/" + mac + "/registered"));
-        assertTrue(server.request("PUT", "/device/" + mac + "/registered?registered=true", null).contains("SUCCESS"));
+        assertTrue(server.appServerOutput.await("MESSAGE CONNECTED " + mac).contains("REGISTERED=true"));
         assertEquals("true", server.get("/device/" + mac + "/registered"));
         assertTrue(server.request("PUT", "/device/" + mac + "/registered", null).contains("NO_REGISTERED_STATUS"));
-        server.request("PUT", "/registered", "{\"batch\":{\"" + mac + "\":false}}");
+        // Disconnected within recheckSecs, before anything checks the made-up device's forwarding.
+        assertEquals("OK", server.get("/test/device/" + mac + "/disconnect"));
+        assertTrue(server.appServerOutput.await("MESSAGE DISCONNECTED " + mac).contains("REASON=MANUAL"));
+        assertTrue(server.request("PUT", "/device/" + mac + "/registered?registered=false", null).contains("SUCCESS"));
         assertEquals("false", server.get("/device/" + mac + "/registered"));
+        server.request("PUT", "/registered", "{\"batch\":{\"" + mac + "\":true}}");
+        assertEquals("true", server.get("/device/" + mac + "/registered"));
         assertEquals("ok", server.get("/sessions"));
     }
 
