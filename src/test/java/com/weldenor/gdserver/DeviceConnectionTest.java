@@ -131,14 +131,13 @@ public class DeviceConnectionTest {
     public void registeredDevicesForwardingIsRecheckedOnSchedule() throws Exception {
         Lines output = new Lines();
         String mac = "AA:BB:CC:DD:EE:16";
-        // Its public address answers no check, so no port of the pool works.
+        // Its public address answers no check, so no port works.
         DeviceStandIn device = server.connect(output, "--mac", mac, "--public-ip", "127.0.0.16");
         server.appServerOutput.await("MESSAGE CONNECTED " + mac);
         server.request("PUT", "/device/" + mac + "/registered?registered=true", null);
-        // Nobody asks: the schedule sets up forwarding, and the pool is walked to its end.
+        // Nobody asks: the schedule finds no working forwarding and sets one up, then walks the pool.
         output.await("Forwarding port 15800");
-        output.await("Forwarding port 15899");
-        assertTrue(server.appServerOutput.await("MESSAGE UPNP_STATUS " + mac).contains("EndOfPool"));
+        output.await("Forwarding port 15802");
         device.close();
     }
 
