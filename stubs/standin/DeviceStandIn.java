@@ -7,7 +7,8 @@
  * device sends by itself: logs, REST proxy requests, session verifications and key requests.
  * Every connection it opens or accepts is to or on 127.0.0.1, or the addresses it is given. A TCP
  * proxy connection is answered after --latency milliseconds (50), as across a network: the server
- * registers the session only after it sent the connect request.
+ * registers the session only after it sent the connect request. Reset and forced upgrade close the
+ * connection after the same time.
  *
  *   java -cp target/gdserver-3.1.6.jar standin.DeviceStandIn --mac AA:BB:CC:DD:EE:01
  *        [--server 127.0.0.1:9000] [--mode plain|tls|encrypt] [--cert server/keys/key.cert]
@@ -310,6 +311,7 @@ public class DeviceStandIn {
 		case RESET:
 		case FORCE_UPGRADE:
 			out.println(tag == RESET ? "Reset requested, closing" : "Force upgrade requested, closing");
+			sleep(options.getInt("latency", 50));
 			close();
 			break;
 		case ECHO:

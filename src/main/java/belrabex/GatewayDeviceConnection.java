@@ -629,6 +629,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 							mac, publicIp, localIp, versionMajor, versionMinor, buildNo,
 							deviceType, deviceHash, supportedServices); 
 					
+					if (isReportedIpSupported(device)) {
+						device.reportedIpAddress = Utility.byteArrayToString(message.data, 14, 4, ".");
+					}
 					synchronized (unverifiedDevices) {
 						unverifiedDevices.put(deviceId, device);
 					}

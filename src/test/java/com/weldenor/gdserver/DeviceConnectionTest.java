@@ -43,7 +43,9 @@ public class DeviceConnectionTest {
             DeviceStandIn device = server.connect(output, "--mac", mac, "--mode", mode);
             String verified = output.await("checks out");
             assertTrue(verified, verified.endsWith("checks out: true"));
-            assertTrue(server.get("/device/" + mac).contains("\"encryptedControlConnection\":true"));
+            // The address it reports in its salt is kept the HelloTls way too.
+            String details = server.get("/device/" + mac);
+            assertTrue(details, details.contains("\"publicIpAddress\":\"127.0.0.1\"") && details.contains("\"encryptedControlConnection\":true"));
             // Frames both ways now travel AES encrypted.
             assertTrue(server.get("/device/" + mac + "/executeCommand?command=echo%20" + mode).contains("\"output\":\"" + mode));
             output.await("KeepAliveResponse");

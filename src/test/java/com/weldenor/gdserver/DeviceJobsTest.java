@@ -143,7 +143,8 @@ public class DeviceJobsTest {
     public void forceUpgrade() throws Exception {
         Lines output = new Lines();
         server.connect(output, "--mac", "AA:BB:CC:DD:EE:02", "--mode", "tls");
-        assertTrue(server.get("/device/AA:BB:CC:DD:EE:02/forceUpgrade").contains("\"status\":\"SUCCESS\""));
+        String upgrade = server.get("/device/AA:BB:CC:DD:EE:02/forceUpgrade");
+        assertTrue(upgrade, upgrade.contains("\"status\":\"SUCCESS\""));
         output.await("Force upgrade requested");
         assertEquals("{\"status\":\"CLUSTER_NOT_CONNECTED\"}", server.get("/device/AA:BB:CC:DD:EE:02"));
     }
