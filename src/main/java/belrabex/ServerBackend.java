@@ -364,9 +364,10 @@ public class ServerBackend implements ServerBackendInterface {
 			log.info("Cannot send to " + id + " (socket=null)");
 			return;
 		}
-		// null when the channel has no key on this selector.
+		// null when the channel has no key on this selector; invalid once the network thread has
+		// closed the channel, as it may while a close() from another thread is queued.
 		SelectionKey key = socket.keyFor(selector);
-		if (key == null) {
+		if (key == null || !key.isValid()) {
 			log.warn("Cannot send to " + id + " (no key for selector)");
 			return;
 		}
