@@ -43,7 +43,7 @@ public class LiveNetworkConsoleTest {
             Lines device = new Lines();
             new standin.DeviceStandIn(new String[] { "--server", "127.0.0.1:" + port, "--mac", "AA:BB:CC:DD:EE:31" },
                     device.stream).connect();
-            device.await("Verified as");
+            output.await("Device verified: AA:BB:CC:DD:EE:31");
             OutputStream typed = console.getOutputStream();
             typed.write("AA:BB:CC:DD:EE:31 1 execcmd \"echo from console\"\nAA:BB:CC:DD:EE:32 1 chat hi\n".getBytes());
             typed.flush();
