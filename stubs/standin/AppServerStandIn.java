@@ -9,7 +9,6 @@
  */
 package standin;
 
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class AppServerStandIn {
@@ -50,17 +48,17 @@ public class AppServerStandIn {
 				out.println("MESSAGE " + message.get("type") + " " + message.get("mac") + " " + message.get("params"));
 				messages.add(message);
 			}
-			respond(exchange, "{\"status\":\"SUCCESS\"}");
+			CameraStandIn.respond(exchange, 200, "{\"status\":\"SUCCESS\"}");
 		});
 		http.createContext("/internal/gd/restproxy", exchange -> {
-			respond(exchange, "restproxy path=" + exchange.getRequestURI().getPath().substring(22) + " query="
+			CameraStandIn.respond(exchange, 200, "restproxy path=" + exchange.getRequestURI().getPath().substring(22) + " query="
 					+ exchange.getRequestURI().getRawQuery());
 		});
 		http.createContext("/internal/gd/ld/verifyproxy", exchange -> {
 			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 			boolean known = cookie != null && cookie.equals("JSESSIONID=" + options.get("session", "app-session"));
 			out.println("verifyproxy " + exchange.getRequestURI().getRawQuery() + " " + cookie + ": " + known);
-			respond(exchange, known ? "{\"status\":\"SUCCESS\",\"verificationStatus\":\"SUCCESS\",\"address\":\""
+			CameraStandIn.respond(exchange, 200, known ? "{\"status\":\"SUCCESS\",\"verificationStatus\":\"SUCCESS\",\"address\":\""
 					+ options.get("proxy-address", "127.0.0.1") + "\",\"port\":" + options.getInt("proxy-port", 8443) + "}"
 					: "{\"status\":\"SUCCESS\",\"verificationStatus\":\"FAILURE\"}");
 		});
@@ -70,13 +68,5 @@ public class AppServerStandIn {
 
 	public void stop() {
 		http.stop(0);
-	}
-
-	private static void respond(HttpExchange exchange, String body) throws java.io.IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		OutputStream output = exchange.getResponseBody();
-		output.write(bytes);
-		output.close();
 	}
 }

@@ -182,7 +182,7 @@ public class CameraStandIn {
 		return nonce.equals(fields.get("nonce")) && expected.equals(fields.get("response"));
 	}
 
-	private static void respond(HttpExchange exchange, int status, String body) throws java.io.IOException {
+	static void respond(HttpExchange exchange, int status, String body) throws java.io.IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream output = exchange.getResponseBody();

@@ -605,7 +605,7 @@ public class DeviceStandIn {
 		}
 	}
 
-	static byte[] readAll(InputStream in) throws java.io.IOException {
+	public static byte[] readAll(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int read;

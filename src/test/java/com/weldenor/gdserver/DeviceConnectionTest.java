@@ -161,7 +161,7 @@ public class DeviceConnectionTest {
     public void sqlSessionEngine() throws Exception {
         javax.sql.DataSource dataSource = server.context.getBean(javax.sql.DataSource.class);
         java.sql.Connection connection = dataSource.getConnection();
-        connection.createStatement().execute(new String(GDServerFixture.readAll(new java.io.FileInputStream("schema.sql")),
+        connection.createStatement().execute(new String(DeviceStandIn.readAll(new java.io.FileInputStream("schema.sql")),
                 StandardCharsets.US_ASCII));
         connection.close();
         DaoFactory factory = new DaoFactory();

@@ -2,7 +2,6 @@ package com.weldenor.gdserver;
 
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -151,17 +150,7 @@ public class GDServerFixture {
             connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new String(readAll(in), StandardCharsets.UTF_8).trim();
-    }
-
-    static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, read);
-        }
-        return bytes.toByteArray();
+        return new String(DeviceStandIn.readAll(in), StandardCharsets.UTF_8).trim();
     }
 
     public static int freePort() throws Exception {
