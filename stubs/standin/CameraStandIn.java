@@ -1,8 +1,7 @@
 /*
  * Stand-in for IP cameras on a gateway device's LAN (hardware). On 127.0.0.1 it answers Vivotek
  * discovery on UDP 10000, TRENDnet/NIPCA discovery on UDP 62976 and SSDP M-SEARCH on UDP 1900 for
- * Compro and Edimax cameras (answers a second apart, within the M-SEARCH MX window), whose
- * description XML it serves over HTTP. Like a camera, its HTTP
+ * Compro and Edimax cameras, whose description XML it serves over HTTP. Like a camera, its HTTP
  * server answers /protected only after HTTP digest authentication.
  *
  *   java -cp target/gdserver-3.1.6.jar standin.CameraStandIn [--http-port 8081] [--user admin]
@@ -89,22 +88,11 @@ public class CameraStandIn {
 				DatagramPacket request = new DatagramPacket(buffer, buffer.length);
 				socket.receive(request);
 				String text = new String(buffer, 0, request.getLength(), StandardCharsets.US_ASCII);
-				long delay = 0;
 				for (String[] camera : cameras) {
-					final byte[] reply = reply(port, camera, buffer, text);
+					byte[] reply = reply(port, camera, buffer, text);
 					if (reply != null) {
 						out.println(camera[0] + " " + camera[1] + " answers discovery from " + request.getSocketAddress());
-						final DatagramPacket packet = new DatagramPacket(reply, reply.length, request.getSocketAddress());
-						final long wait = delay;
-						new Thread(() -> {
-							try {
-								Thread.sleep(wait);
-								socket.send(packet);
-							} catch (Exception e) {
-							}
-						}).start();
-						// SSDP devices spread their answers over the MX seconds an M-SEARCH allows.
-						delay += port == SSDP_PORT ? 1000 : 0;
+						socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
 					}
 				}
 			}

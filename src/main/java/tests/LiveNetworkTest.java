@@ -54,15 +54,17 @@ public class LiveNetworkTest {
         		for(int j = 0; j < 4; ++j)
         			intArrays[addressIndex][j] = Integer.parseInt(stringIPArray[j]);
         	}
+        	// An inner octet starts (or ends) at the bound only while the outer octets are on the
+        	// start (or end) address.
         	for(int a = intArrays[0][0]; a <= intArrays[1][0]; ++a) {
         		int begB = (a == intArrays[0][0]) ? intArrays[0][1] : 0;
         		int endB = (a == intArrays[1][0]) ? intArrays[1][1] : 255;
         		for(int b = begB; b <= endB; ++b) {
-            		int begC = (b == intArrays[0][1]) ? intArrays[0][2] : 0;
-            		int endC = (b == intArrays[1][1]) ? intArrays[1][2] : 255;
+            		int begC = (a == intArrays[0][0] && b == intArrays[0][1]) ? intArrays[0][2] : 0;
+            		int endC = (a == intArrays[1][0] && b == intArrays[1][1]) ? intArrays[1][2] : 255;
         			for(int c = begC; c <= endC; ++c) {
-                		int begD = (c == intArrays[0][2]) ? intArrays[0][3] : 0;
-                		int endD = (c == intArrays[1][2]) ? intArrays[1][3] : 254;
+                		int begD = (a == intArrays[0][0] && b == intArrays[0][1] && c == intArrays[0][2]) ? intArrays[0][3] : 0;
+                		int endD = (a == intArrays[1][0] && b == intArrays[1][1] && c == intArrays[1][2]) ? intArrays[1][3] : 254;
         				for(int d = begD; d <= endD; ++d) {
         					finalAddresses.add(a + "." +  b + "." + c + "." + d); 
         				}

@@ -12,7 +12,9 @@ public class Settings
 
     public Settings() throws IOException
     {
-        properties.load(new FileInputStream(System.getProperty("com.weldenor.gdserver.settings", "settings.properties")));
+        try (FileInputStream input = new FileInputStream(System.getProperty("com.weldenor.gdserver.settings", "settings.properties"))) {
+            properties.load(input);
+        }
     }
 
     public String getString(String key)

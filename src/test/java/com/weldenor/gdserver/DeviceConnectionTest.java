@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -80,9 +81,9 @@ public class DeviceConnectionTest {
         server.appServerOutput.await("MESSAGE LOGS " + GDServerFixture.DEVICE + " {VALUE=boot finished}");
         // The device's own mac replaces any it names.
         server.device.command("restproxy /status?x=1&mac=other");
-        assertTrue(server.deviceOutput.await("RestProxyResponse").contains("restproxy path=/status query=x=1&mac=AA%3ABB%3ACC"));
+        assertTrue(server.deviceOutput.await("RestProxyResponse").endsWith("restproxy path=/status query=x=1&mac=AA%3ABB%3ACC%3ADD%3AEE%3A01"));
         server.device.command("restproxy http://127.0.0.2/elsewhere");
-        assertTrue(server.deviceOutput.await("RestProxyResponse").matches("RestProxyResponse \\d+: \u0000*"));
+        assertTrue(server.deviceOutput.await("RestProxyResponse").matches("RestProxyResponse \\d+: "));
     }
 
     @Test
@@ -155,6 +156,14 @@ public class DeviceConnectionTest {
         startup.updateSessions();
         assertNull(sessions.get("AA:BB:CC:DD:EE:17").getServerUrl());
         assertEquals("http://127.0.0.2:8080", sessions.get("AA:BB:CC:DD:EE:18").getServerUrl());
+        // A URL without a port or a scheme takes the defaults; one that cannot be parsed is refused.
+        assertEquals("https://127.0.0.1:443", new SessionEntity(null, null, "https://127.0.0.1", true).getServerUrl());
+        assertEquals("http://127.0.0.1:8080", new SessionEntity(null, null, "//127.0.0.1:8080", true).getServerUrl());
+        try {
+            new SessionEntity(null, null, "http://127.0.0.1:8080/a b", true);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test

@@ -8,20 +8,13 @@ import com.weldenor.gdserver.util.ExceptionsTrigger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.annotation.PostConstruct;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -35,7 +28,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -211,7 +204,8 @@ public class AppServerConnector {
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
-            // NOP
+            // Kept for the worker, which ends on it.
+            Thread.currentThread().interrupt();
         }
     }
 	
@@ -226,10 +220,10 @@ public class AppServerConnector {
 	private String getRawInternal(String path, String sessionId){
 	    log.debug(new StringBuilder("start getRaw(path=").append(path).append(", sessionId=...)").toString());
 		ExceptionsTrigger.throwIfBlank(path, new IllegalArgumentException("path is blank"));
-		
+		HttpClient httpClient = null;
 		try{
     		HttpGet httpGet = new HttpGet(getUrl(path));
-    		HttpClient httpClient = getHttpClient(httpGet);
+    		httpClient = getHttpClient(httpGet);
     		if (sessionId != null){
     			httpGet.addHeader("Cookie", new StringBuilder("JSESSIONID=").append(sessionId).toString());
     		}
@@ -245,36 +239,27 @@ public class AppServerConnector {
 		} catch (Exception ex) {
 		    log.error(new StringBuilder("Failed to execute GET http commnad with path=").append(path).append(": ").append(ex.getMessage()).toString());
 			return null;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
-	private HttpClient getHttpClient(HttpRequestBase request)throws NoSuchAlgorithmException, KeyManagementException {
+	private HttpClient getHttpClient(HttpRequestBase request)throws GeneralSecurityException {
 		HttpClient httpClient = null;
 		if (allowSelfSignedCertificates){
 		    log.trace("Creating httpclient accepted self-signed certificates");
-			X509HostnameVerifier verifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
-			SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {             
-				}
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				}
-			}}, new SecureRandom());
-			SSLSocketFactory sf = new SSLSocketFactory(sslContext);
-			sf.setHostnameVerifier(verifier);
+			// A self-signed certificate is trusted beside those the default trust store trusts; the
+			// host name is still verified.
+			SSLSocketFactory sf = new SSLSocketFactory(new TrustSelfSignedStrategy(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			URI uri = request.getURI();
 			log.trace(new StringBuilder("Creating httpclient for scheme=").append(uri.getScheme()).append(" and port=").append(uri.getPort()).toString());
 			if (uri.getScheme().equals("https")){
-				schemeRegistry.register(new Scheme("https", uri.getPort(), sf));
+				schemeRegistry.register(new Scheme("https", 443, sf));
 			} else {
-				schemeRegistry.register(new Scheme("http", uri.getPort(), PlainSocketFactory.getSocketFactory()));
+				schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 			}
 			ClientConnectionManager cm = new SingleClientConnManager(schemeRegistry);
 			httpClient = new DefaultHttpClient(cm);
@@ -347,9 +332,10 @@ public class AppServerConnector {
 	}
 	
 	private Response postInternal(String path, HttpEntity entity, Class<? extends Response> responseClass){
+		HttpClient httpClient = null;
 		try {
     		HttpPost httpPost = new HttpPost(getUrl(path));
-    		HttpClient httpClient = getHttpClient(httpPost);
+    		httpClient = getHttpClient(httpPost);
     		Gson gson = new Gson();
     		httpPost.setEntity(entity);
     		HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -365,6 +351,10 @@ public class AppServerConnector {
 		}catch (Exception ex) {
 		    log.error(new StringBuilder("Failed to execute POST http command with path=").append(path).append(": ").append(ex.getMessage()).toString());
 			return null;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -386,7 +376,8 @@ public class AppServerConnector {
 	                try {
 	                    Thread.sleep(workerSleepTime);
 	                } catch (InterruptedException e) {
-	                    e.printStackTrace();
+	                    // The executor is shutting down.
+	                    return;
 	                }
 	            }
 	        }

@@ -610,6 +610,10 @@ public class RESTService {
         Gson gson = new Gson();
 
         RegisteredBatch batch = gson.fromJson(data, RegisteredBatch.class);
+        // An empty body gives no batch.
+        if (batch == null) {
+            return new Response(Status.FAILURE);
+        }
 
         for (Entry<String, Boolean> entry : batch.getBatch().entrySet()) {
             sessionDao.registered(entry.getKey(), entry.getValue());

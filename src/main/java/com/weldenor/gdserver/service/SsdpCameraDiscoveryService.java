@@ -98,7 +98,7 @@ public abstract class SsdpCameraDiscoveryService implements
 				try {
 					Thread.sleep(TIMEOUT);
 				} catch (InterruptedException e) {
-					return devices;
+					break;
 				}
 				if ((System.currentTimeMillis() - lastActivityTs) >= TIMEOUT) {
 					break;
@@ -145,10 +145,16 @@ public abstract class SsdpCameraDiscoveryService implements
 							HTTPClientServiceResult httpResponse = httpClientService.get(gatewayClientMac, new URL(location));
 							log.debug("HTTP response code: " + httpResponse.getStatusCode());
 							String xmlResponse = httpResponse.getBodyAsText();
-							document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
+							// Workers of several responders run at once; the builder and the list are
+							// used by one of them at a time.
+							synchronized (documentBuilder) {
+								document = documentBuilder.parse(new ByteArrayInputStream(xmlResponse.getBytes()));
+							}
 							// Any exception raised here, including a manufacturer mismatch or a
 							// duplicate MAC, drops only this responder.
-							devices.add(createDiscoveredLanDevice(document));
+							synchronized (devices) {
+								devices.add(createDiscoveredLanDevice(document));
+							}
 						} catch (Exception e) {
 							// nieistotne
 						}
@@ -250,6 +256,7 @@ public abstract class SsdpCameraDiscoveryService implements
 				ssdpDestPort, datagram.getBytes());
 		if (errorCode != GDErrorCode.NoError) {
 			log.debug("cannot sent datagram through UDP proxy");
+			udpProxy.close(udpProxySessionId);
 			return new LinkedList<DiscoveredLanDevice>();
 		}
 		return discoverer.getDevices();

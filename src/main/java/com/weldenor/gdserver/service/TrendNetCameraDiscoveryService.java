@@ -46,6 +46,7 @@ public class TrendNetCameraDiscoveryService implements CameraDiscoveryService, L
 			latch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return devices;
 	}

@@ -51,6 +51,7 @@ public class VivotekCameraDiscoveryService implements CameraDiscoveryService, LA
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return devices;
     }

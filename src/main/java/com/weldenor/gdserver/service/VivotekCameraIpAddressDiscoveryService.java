@@ -38,6 +38,7 @@ public class VivotekCameraIpAddressDiscoveryService implements LANDeviceDiscover
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return ipAddress;
     }

@@ -69,15 +69,15 @@ public class SessionEntity implements Serializable {
     }
 
     public void setServerUrl(String serverUrl) {
-        // A URISyntaxException leaves the previous packed value unchanged, because the new array
-        // is assigned only after parsing succeeds.
+        // An unparsable URL is refused with an IllegalArgumentException and leaves the previous
+        // packed value unchanged, because the new array is assigned only after parsing succeeds.
         try {
             URI serverUri = new URI(serverUrl);
             String serverIp = serverUri.getHost();
-            // getPort returns -1 when the URL has no explicit port, and the short cast then stores
-            // bytes 0xFF 0xFF.
-            int serverPort = serverUri.getPort();
-            byte isHttps = (byte)(serverUri.getScheme().equals("https") ? 1 : 0);
+            // A URL without a scheme counts as http.
+            byte isHttps = (byte)("https".equals(serverUri.getScheme()) ? 1 : 0);
+            // getPort returns -1 when the URL has no explicit port; the scheme's default is stored.
+            int serverPort = serverUri.getPort() == -1 ? (isHttps == 1 ? 443 : 80) : serverUri.getPort();
 
             // ByteBuffer writes the port big-endian. For example, port 8443 becomes 0x20 0xFB in
             // bytes 4-5.
@@ -87,7 +87,7 @@ public class SessionEntity implements Serializable {
             buffer.putShort((short)serverPort);
             buffer.put(isHttps);
         } catch (URISyntaxException e) {
-
+            throw new IllegalArgumentException("Invalid server URL: " + serverUrl, e);
         }
     }
 
@@ -160,8 +160,8 @@ public class SessionEntity implements Serializable {
 	
 	public String dump() {
 		StringBuilder dumpValue = new StringBuilder();
-		dumpValue.append("SessionEntity [publicIp=").append(publicIp).append(", localIp=").append(localIp).append(", serverUrl=")
-				.append(serverUrl).append(", registered=").append(registered).append(", connected=").append(connected).append("]");
+		dumpValue.append("SessionEntity [publicIp=").append(getPublicIp()).append(", localIp=").append(getLocalIp()).append(", serverUrl=")
+				.append(Arrays.toString(serverUrl)).append(", registered=").append(registered).append(", connected=").append(connected).append("]");
 		return dumpValue.toString();
 	}
 

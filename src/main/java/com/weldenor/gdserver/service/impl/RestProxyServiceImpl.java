@@ -69,7 +69,7 @@ public class RestProxyServiceImpl implements RestProxyService {
 		}
 		// The layout is the request id as a short, followed by the response bytes in the platform
 		// default charset.
-		ByteBuffer buffer = ByteBuffer.allocate(4 + (responseArray != null ? responseArray.length : 0));
+		ByteBuffer buffer = ByteBuffer.allocate(2 + (responseArray != null ? responseArray.length : 0));
 		buffer.putShort(id);
 		if (response != null) {
 			buffer.put(responseArray);

@@ -246,6 +246,11 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
     public void forwardingStatus(String id, String localIp, int statusCode, boolean works) {
         log.debug("start forwardingStatus(mac=" + id + ", localIp=" + localIp + ", statusCode=" + statusCode + ", works=" + works + ")");
         GatewayDevice device = gatewayDeviceConnection.findById(id);
+        // The device may have disconnected before the router answered.
+        if (device == null) {
+            log.debug("forwardingStatus: device " + id + " is not connected");
+            return;
+        }
         device.setUpnpLastCheck(System.currentTimeMillis());
         if (works) {
             log.debug("forwardingStatus: works");

@@ -86,6 +86,7 @@ public class ConnectionCallbacksTests {
 
         replayAll();
         callbacks.connected(mac, publicIpAddress, localIpAddress, restUrl);
+        verifyAll();
     }
 
     @Test
@@ -307,6 +308,7 @@ public class ConnectionCallbacksTests {
 
         replayAll();
         callbacks.disconnected(mac, publicIpAddress, reason, restUrl);
+        verifyAll();
     }
 
     // ----------------------------------------------------------------------------------------------------------------------
