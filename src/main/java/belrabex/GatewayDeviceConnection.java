@@ -112,6 +112,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	}
 	
 	public GatewayDeviceConnection(EncryptionHelper encryptionHelper) {
+		this();
 		this.encryptionHelper = encryptionHelper;
 	}
 
@@ -354,6 +355,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 		synchronized (sessions) {
 			session = sessions.remove(sessionId);
 		}
+		if (session == null) {
+			return;
+		}
 		
 		GatewayDevice device = null;
 		synchronized (devices) {
@@ -480,7 +484,10 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	@Override
 	public void receivedData(String publicIp, String deviceId, ByteBuffer data) {
 		log.trace("start receivedData(publicIp=" + publicIp + ", deviceId=" + deviceId + ", data=" + data + ")");
-		ByteBuffer buffer = incomingMessagesBuffer.get(deviceId);
+		ByteBuffer buffer;
+		synchronized (incomingMessagesBuffer) {
+			buffer = incomingMessagesBuffer.get(deviceId);
+		}
 		if (buffer == null) {
 			buffer = data;
 		} else {
@@ -496,7 +503,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 		
 		ByteBuffer remainingBuffer = extractMessages(buffer, deviceId, publicIp);
 		
-		incomingMessagesBuffer.put(deviceId, remainingBuffer);	
+		synchronized (incomingMessagesBuffer) {
+			incomingMessagesBuffer.put(deviceId, remainingBuffer);
+		}
 	}
 	
 	private ByteBuffer extractMessages(ByteBuffer buffer, String deviceId, String publicIp) {
@@ -657,8 +666,10 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 					synchronized (unverifiedDevices) {
 						device = unverifiedDevices.remove(deviceId);
 					}
-					incomingMessagesBuffer.remove(deviceId);
-					incomingMessagesBuffer.remove(device.mac);
+					synchronized (incomingMessagesBuffer) {
+						incomingMessagesBuffer.remove(deviceId);
+						incomingMessagesBuffer.remove(device.mac);
+					}
 					synchronized (devices) {
 						devices.put(device.mac, device);
 					}	
@@ -992,7 +1003,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 		synchronized (device.sessions) {
 			for(Session session : device.sessions){
 				synchronized (sessions) {
-					sessions.remove(session);
+					// The map is keyed by session id.
+					sessions.values().remove(session);
 				}
 			}
 		}	
@@ -1109,13 +1121,13 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	}
 
 	public void addListener(GatewayDeviceConnectionListener listener) {
-		synchronized (listener) {
+		synchronized (listeners) {
 			listeners.add(listener);	
 		}
 	}
 
 	public void removeListener(GatewayDeviceConnectionListener listener) {
-		synchronized (listener) {
+		synchronized (listeners) {
 			listeners.remove(listener);
 		}
 	}

@@ -9,10 +9,12 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -29,10 +31,10 @@ public class ServerBackend implements ServerBackendInterface {
 
 	/**
 	 * Channels keyed by temporary numeric ids until deviceVerified moves them into sockets under
-	 * the verified id.
+	 * the verified id. The maps and closePending are shared with the threads that call send and close.
 	 */
-	private HashMap<String, SocketChannel> unverifiedSockets = new HashMap<String, SocketChannel>();
-	private HashMap<String, SocketChannel> sockets = new HashMap<String, SocketChannel>();
+	private Map<String, SocketChannel> unverifiedSockets = Collections.synchronizedMap(new HashMap<String, SocketChannel>());
+	private Map<String, SocketChannel> sockets = Collections.synchronizedMap(new HashMap<String, SocketChannel>());
 	/**
 	 * Per-channel write queue, drained head-first by the network thread.
 	 */
@@ -40,7 +42,7 @@ public class ServerBackend implements ServerBackendInterface {
 	/**
 	 * Channels to close once the network thread next handles their key.
 	 */
-	private Set<SocketChannel> closePending = new HashSet<SocketChannel>();
+	private Set<SocketChannel> closePending = Collections.synchronizedSet(new HashSet<SocketChannel>());
 	private long lastUnverifiedSocketId = 0;
 
 	final int Port;
@@ -78,8 +80,12 @@ public class ServerBackend implements ServerBackendInterface {
 			try {
 				while (running) {
 					// Devices silent for two check periods are purged, e.g. 1800 s with the
-					// default 900 s period.
-					receiver.purgeDeadDevices(2 * checkPeriodSeconds);
+					// default 900 s period. A failed purge is tried again next period.
+					try {
+						receiver.purgeDeadDevices(2 * checkPeriodSeconds);
+					} catch (RuntimeException exception) {
+						log.error("Exception in purge thread", exception);
+					}
 					Thread.sleep(checkPeriodSeconds * 1000);
 				}
 			} catch (InterruptedException ex) {
@@ -194,20 +200,20 @@ public class ServerBackend implements ServerBackendInterface {
 							buffer.limit(numRead);
 						}
 					} catch (IOException exception) {
-						deviceDisconnected((String) key.attachment());
+						deviceDisconnected((String) key.attachment(), client);
 						key.cancel();
 						client.close();
 						continue;
 					} catch (Exception exception) {
 						exception.printStackTrace();
-						deviceDisconnected((String) key.attachment());
+						deviceDisconnected((String) key.attachment(), client);
 						key.cancel();
 						client.close();
 						continue;
 					}
 					// -1 means the peer closed the stream.
 					if (numRead == -1) {
-						deviceDisconnected((String) key.attachment());
+						deviceDisconnected((String) key.attachment(), client);
 						key.cancel();
 						client.close();
 						continue;
@@ -220,8 +226,9 @@ public class ServerBackend implements ServerBackendInterface {
 					try {
 
 						{
-							// Interest returns to read-only once the queue is empty.
-							int interestOps = SelectionKey.OP_READ;
+							// Interest returns to read-only once the queue is empty; a channel marked by close()
+							// is not read again.
+							int interestOps = closePending.contains(socket) ? 0 : SelectionKey.OP_READ;
 							synchronized (pendingData) {
 								List<ByteBuffer> queue = pendingData.get(socket);
 
@@ -249,8 +256,8 @@ public class ServerBackend implements ServerBackendInterface {
 								key.interestOps(interestOps);
 							}
 						}
-						// A channel marked by close() is closed after this event's single write.
-						if (closePending.contains(socket)) {
+						// A channel marked by close() is closed once its queue has been written.
+						if (closePending.contains(socket) && (key.interestOps() & SelectionKey.OP_WRITE) == 0) {
 							String id = key.attachment().toString();
 							synchronized (sockets) {
 								if (socket.equals(sockets.get(id))) {
@@ -299,17 +306,19 @@ public class ServerBackend implements ServerBackendInterface {
 	}
 
 	/**
-	 * Only verified devices are reported to the receiver; temporary ids are just dropped.
+	 * Only verified devices are reported to the receiver; temporary ids are just dropped. The id is
+	 * dropped only while it still names this channel, since a reconnected device may hold it now.
 	 */
-	private void deviceDisconnected(String deviceId) {
-		SocketChannel sock = sockets.remove(deviceId);
-		if (sock != null) {
-			closePending.remove(sock);
+	private void deviceDisconnected(String deviceId, SocketChannel client) {
+		synchronized (pendingData) {
+			pendingData.remove(client);
+		}
+		if (sockets.remove(deviceId, client)) {
+			closePending.remove(client);
 			receiver.deviceDisconnected(deviceId);
 		}
-		sock = unverifiedSockets.remove(deviceId);
-		if (sock != null) {
-			closePending.remove(sock);
+		if (unverifiedSockets.remove(deviceId, client)) {
+			closePending.remove(client);
 			log.trace("Disconnected device with temp id: " + deviceId);
 		}
 	}

@@ -1,5 +1,6 @@
 package tests;
 
+import belrabex.GDErrorCode;
 import belrabex.GatewayDeviceConnection;
 import belrabex.GatewayDeviceConnectionListener;
 import belrabex.SenderInterface;
@@ -272,6 +273,7 @@ public class GatewayDeviceConnectionTest {
         final long sessionId = gdc.createSession(mac, sender);
         Assert.assertTrue(sessionId != 0L);
         gdc.deviceDisconnected(mac);
+        Assert.assertEquals(GDErrorCode.WrongSessionID, gdc.send(0x80, sessionId, null));
         PowerMock.verifyAll();
     }
 

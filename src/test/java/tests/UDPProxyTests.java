@@ -3,7 +3,11 @@ package tests;
 import belrabex.GDErrorCode;
 import belrabex.GatewayDeviceConnection;
 import belrabex.UDPProxy.UDPProxy;
+import belrabex.UDPProxy.UDPProxyInterface;
+import belrabex.UDPProxy.UDPProxyNetworkTest;
 import belrabex.UDPProxy.UDPProxyResponseInterface;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.easymock.EasyMock;
 import org.junit.After;
@@ -40,6 +44,23 @@ public class UDPProxyTests {
 		gdc = EasyMock.createMock(GatewayDeviceConnection.class);
 		proxy = new UDPProxy(gdc);
 		udpResponse = EasyMock.createMock(UDPProxyResponseInterface.class);
+	}
+
+	@Test
+	public void testNetworkTestStopsAtItsLimit() throws Exception {
+		UDPProxyInterface udp = EasyMock.createMock(UDPProxyInterface.class);
+		UDPProxyNetworkTest networkTest = new UDPProxyNetworkTest(udp, "mac", "127.0.0.1", 9);
+		AtomicInteger sent = new AtomicInteger();
+		EasyMock.expect(udp.createSession("mac", networkTest)).andReturn(1L);
+		EasyMock.expect(udp.send(EasyMock.eq(1L), EasyMock.anyLong(), EasyMock.eq(9), EasyMock.anyObject(byte[].class))).andAnswer(() -> {
+			sent.incrementAndGet();
+			return GDErrorCode.NoError;
+		}).anyTimes();
+		EasyMock.replay(udp);
+		// More datagrams than a byte counts.
+		networkTest.start(0, 200);
+		Thread.sleep(1000);
+		Assert.assertEquals(200, sent.get());
 	}
 
 	@After

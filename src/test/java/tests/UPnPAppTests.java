@@ -148,6 +148,25 @@ public class UPnPAppTests {
 	}
 	
 	@Test
+	public void testAnswerBeforeSendReturns() {
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
+		GatewayDevice gd = new GatewayDevice(mac, "1.2.3.4", "1.2.3.1");
+		gd.localIpAddress = "1.0.0.0";
+		EasyMock.expect(gdc.findById(EasyMock.eq(mac))).andReturn(gd);
+		// The device's success reply comes on another thread while send is still running.
+		EasyMock.expect(gdc.send(EasyMock.eq(48), EasyMock.eq(1L), EasyMock.anyObject(byte[].class))).andAnswer(() -> {
+			upnp_app.receivedData(mac, 49, 1, new byte[] { 0, 0, 1, 0, 0, 0 });
+			return GDErrorCode.NoError;
+		});
+		callback.forwardingStatus(mac, "1.0.0.0", 0, true);
+		gdc.destroySession(1L);
+
+		PowerMock.replayAll();
+		Assert.assertTrue(upnp_app.setupForwarding(mac, (short)8000));
+		PowerMock.verifyAll();
+	}
+
+	@Test
 	public void testReceivedDataErrorStatusInResponse() throws URISyntaxException, ClientProtocolException, IOException {
 		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
 		ByteBuffer buf = ByteBuffer.allocate(2);

@@ -48,21 +48,29 @@ public class UpdateServer {
 		}
 	}	
 	
-	boolean running;
+	/**
+	 * Set before the network thread starts, so a stop right after construction is not missed.
+	 */
+	volatile boolean running;
 	
 	private Thread networkThread = new Thread() {
 		public void run() {
 			super.setName("GDServerBackendCommThread");
-			running = true;
 			try {
 				while (running)
 					listen();
-				server.socket().close();
 			} catch (InterruptedException e){
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closed on every way out, so the port and the selector are released.
+				try {
+					server.socket().close();
+					selector.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	};	
@@ -125,9 +133,18 @@ public class UpdateServer {
 			// 3. Register with the selector, listening for reads
 			this.selector = Selector.open();
 			server.register(selector, SelectionKey.OP_READ);
+			running = true;
 			networkThread.start();
 		} catch (Exception e){
 			e.printStackTrace();
+			// A server that cannot bind keeps no channel or selector open.
+			try {
+				if (server != null)
+					server.close();
+				if (selector != null)
+					selector.close();
+			} catch (IOException closeError) {
+			}
 		}
 	}	
 

@@ -144,12 +144,11 @@ public class RestProxyHelper {
 	protected void sendResponse(String response) {
 
 		// The payload holds the 2-byte id followed by the response bytes.
-		ByteBuffer buffer = ByteBuffer.allocate(4 + (response != null ? response.length() : 0));
+		byte[] responseBytes = response != null ? response.getBytes() : new byte[0];
+		ByteBuffer buffer = ByteBuffer.allocate(2 + responseBytes.length);
 		buffer.putShort(id);
 		// add rest of data if there is any
-		if(response != null) {
-			buffer.put(response.getBytes());
-		}
+		buffer.put(responseBytes);
 		// send payload
 		gatewayDeviceConnection.sendSimple(0x17, mac, buffer.array());
 	}

@@ -97,7 +97,10 @@ public class UDPProxy extends Application implements UDPProxyInterface
 		if(tag == UDPKeepAlive)
 		{
 			gatewayDeviceConnection.send(UDPKeepAliveResp, sessionId, null);
-			keepaliveMap.put(sessionId, true);
+			synchronized(keepaliveMap)
+			{
+				keepaliveMap.put(sessionId, true);
+			}
 			return;
 		}
 
@@ -238,7 +241,8 @@ public class UDPProxy extends Application implements UDPProxyInterface
 			{
 				synchronized(keepaliveMap)
 				{
-					keepaliveMap.put(entry.getKey(), false);
+					// A session closed since the snapshot stays removed.
+					keepaliveMap.replace(entry.getKey(), false);
 				}
 			}
 			else

@@ -10,7 +10,7 @@ import belrabex.Utility;
 public class UDPProxyNetworkTest implements UDPProxyResponseInterface
 {
 	UDPProxyInterface proxy;
-	byte counter = 0;
+	int counter = 0;
 	long interval;
 	int limit;
 	String deviceId;
@@ -47,7 +47,8 @@ public class UDPProxyNetworkTest implements UDPProxyResponseInterface
 	public void deviceDisconnected(long sessionId)
 	{
 		System.out.println("UDPProxyNetworkTest: device disconnected.");
-		limit = 0;
+		// Stops the sender: 0 would mean no limit.
+		limit = -1;
 		proxy.close(sessionId);
 	}
 
@@ -55,10 +56,10 @@ public class UDPProxyNetworkTest implements UDPProxyResponseInterface
 	{
 		public void run()
 		{
-			// counter is a byte, so it wraps from 127 to -128.
+			// The byte sent wraps from 127 to -128; the count does not.
 			while(limit == 0 || counter < limit)
 			{
-				GDErrorCode result = proxy.send(sessionId, addressLong, port, new byte[]{counter++});
+				GDErrorCode result = proxy.send(sessionId, addressLong, port, new byte[]{(byte) counter++});
 				if(result != GDErrorCode.NoError)
 				{
 					System.out.println("UDPProxyNetworkTest: Cannot send message to GC. Exiting.");

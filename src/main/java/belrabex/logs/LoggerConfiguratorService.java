@@ -69,6 +69,8 @@ public class LoggerConfiguratorService  implements LoggerConfiguratorReceiverInt
 	        }
     	} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return LoggerConfigurationStatus.ERROR;
 		}
     	log.trace("exit configureLogs(deviceID=" + deviceID + ", logsConfiguration=" + logsConfiguration + "): " + status + "." );
 		return status;

@@ -140,12 +140,17 @@ public class UPnPApp extends Application implements SenderInterface {
 
 		try {
 			handle.setSessionId(session_id);
-			handle.getHandler().setupForwarding(port);
+			// Registered before the request goes out, since the answer may come at once.
 			synchronized (handles) {
 				handles.put(session_id, handle);
 			}
 			sessionAdd(handle.getId(), session_id);
+			handle.getHandler().setupForwarding(port);
 		} catch (UPnPAppTransmitter.SendException e) {
+			synchronized (handles) {
+				handles.remove(session_id);
+			}
+			sessionDelete(session_id);
 			gdc.destroySession(session_id);
 			return false;
 		}

@@ -1,12 +1,16 @@
 package belrabex.encryption;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import belrabex.GDErrorCode;
 import belrabex.GatewayDeviceConnection;
+import belrabex.ServerBackendInterface;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.easymock.Capture;
 import org.easymock.EasyMock;
@@ -52,6 +56,28 @@ public class EncryptionHelperTest {
         EasyMock.replay(connection);
         helper.receivedData("dev", GatewayDeviceConnection.KeyDecryptRequest, 9, new byte[] { 1, 2, 3 });
         EasyMock.verify(connection);
+    }
+
+    @Test
+    public void encryptionRequestIsAnswered() throws Exception {
+        GatewayDeviceConnection devices = new GatewayDeviceConnection(helper);
+        ServerBackendInterface backend = EasyMock.createMock(ServerBackendInterface.class);
+        CountDownLatch answered = new CountDownLatch(1);
+        backend.send(EasyMock.eq("7"), EasyMock.anyObject(byte[].class));
+        EasyMock.expectLastCall().andAnswer(() -> {
+            answered.countDown();
+            return null;
+        });
+        EasyMock.replay(backend);
+        devices.setServerBackend(backend);
+        // An EncryptionRequest with the device's X25519 public key, here the base point 9.
+        byte[] request = new byte[8 + 32];
+        request[0] = GatewayDeviceConnection.Cookie;
+        request[1] = (byte) GatewayDeviceConnection.EncryptionRequestTag;
+        request[3] = 32;
+        request[8] = 9;
+        devices.receivedData("127.0.0.1", "7", ByteBuffer.wrap(request).compact());
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
     }
 
     @Test(expected = IllegalStateException.class)
