@@ -131,7 +131,8 @@ public class CameraStandIn {
 		String path = exchange.getRequestURI().getPath();
 		out.println("HTTP " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		if (path.equals("/protected")) {
-			if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"), exchange.getRequestURI().toString())) {
+			if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"), exchange.getRequestMethod(),
+					exchange.getRequestURI().toString())) {
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"camera\", nonce=\"" + nonce + "\", qop=\"auth\"");
 				respond(exchange, 401, "authentication required");
 			} else {
@@ -154,7 +155,7 @@ public class CameraStandIn {
 	}
 
 	/** Checks an RFC 2617 digest answer to this camera's challenge. */
-	private boolean authorized(String header, String uri) {
+	private boolean authorized(String header, String method, String uri) {
 		if (header == null || !header.startsWith("Digest ")) {
 			return false;
 		}
@@ -164,7 +165,7 @@ public class CameraStandIn {
 			fields.put(pair[0], pair.length > 1 ? pair[1].replace("\"", "") : "");
 		}
 		String ha1 = Utility.generateMD5(options.get("user", "admin") + ":camera:" + options.get("password", "secret"));
-		String ha2 = Utility.generateMD5("GET:" + uri);
+		String ha2 = Utility.generateMD5(method + ":" + uri);
 		String expected = Utility.generateMD5(ha1 + ":" + nonce + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":"
 				+ fields.get("qop") + ":" + ha2);
 		return nonce.equals(fields.get("nonce")) && expected.equals(fields.get("response"));

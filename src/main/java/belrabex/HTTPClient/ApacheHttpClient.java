@@ -98,6 +98,14 @@ public class ApacheHttpClient extends DefaultHttpClient {
 			return sslize(s);
 		}
 
+		/**
+		 * Called before the handshake of a layered socket, such as one tunnelled through a proxy.
+		 */
+		@Override
+		protected void prepareSocket(SSLSocket socket) throws IOException {
+			sslize(socket);
+		}
+
 		@Override
 		public Socket createLayeredSocket(final Socket socket, final String host, final int port, final boolean autoClose)
 				throws IOException, UnknownHostException {

@@ -91,7 +91,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
             }
         }
 
-        requestLine = "GET " + url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.1";
+        requestLine = "GET " + requestTarget() + " HTTP/1.1";
         requestHeaders.put("Host", url.getHost());
         requestHeaders.put("Connection", "close");
 
@@ -137,8 +137,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
             }
         }
 
-        // Unlike GET, the query is not added to the request target.
-        requestLine = "POST " + url.getPath() + " HTTP/1.1";
+        requestLine = "POST " + requestTarget() + " HTTP/1.1";
         requestHeaders.put("Host", url.getHost());
         requestHeaders.put("Connection", "close");
         // body must be non-null; its length becomes the Content-Length.
@@ -171,6 +170,13 @@ public class HTTPClient implements TCPProxyResponseInterface {
         return true;
     }
 
+    /**
+     * The path, "/" when the URL has none, and the query, if any.
+     */
+    private String requestTarget() {
+        return (url.getPath().isEmpty() ? "/" : url.getPath()) + (url.getQuery() != null ? "?" + url.getQuery() : "");
+    }
+
     private void addBasicAuth() {
         log.trace("start addBasicAuth");
         String token = new String(Base64.encodeBase64((username + ":" + password).getBytes()));
@@ -197,7 +203,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
         nonceCount++;
         String nc = formatNonceCount(nonceCount);
         // Must match the target in the request line, since the server hashes it too.
-        String uri = url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "");
+        String uri = requestTarget();
 
         String token = generateDigestAuthHTTPToken(username, password,
                 params.get("realm"), params.get("nonce"),
@@ -246,9 +252,8 @@ public class HTTPClient implements TCPProxyResponseInterface {
         String HA1data = username + ':' + realm + ':' + password;
         String HA1 = Utility.generateMD5(HA1data);
 
-        // HA2 uses the method name GET whatever sendMethod is. For auth-int the entity hash is
-        // appended with no separator.
-        String HA2data = "GET:" + uri;
+        // HA2 = MD5(method:uri). For auth-int the entity hash is appended with no separator.
+        String HA2data = sendMethod.name() + ":" + uri;
         if (qop != null && qop.equals("auth-int")) {
             HA2data += Utility.generateMD5(entityBody);
         }
@@ -303,9 +308,8 @@ public class HTTPClient implements TCPProxyResponseInterface {
         String[] headerLines = headersBuffer.split(sep);
         responseHeaders.clear();
         for(int i=0; i<headerLines.length; i++) {
-            // A value with its own colon, such as a time, splits into more than two parts and is
-            // skipped.
-            String[] headerLine = headerLines[i].split(":\\s*");
+            // Split at the first colon only, so a value with its own colon, such as a time, is kept.
+            String[] headerLine = headerLines[i].split(":\\s*", 2);
             if(headerLine.length == 2) {
                 responseHeaders.put(headerLine[0].toLowerCase(), headerLine[1]);
             }
@@ -326,7 +330,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
                     resultCallback.onNoAccessError();
                 }
                 log.trace("disconnect");
-                tcpProxy.disconnect(sessionId);
+                disconnect();
                 return false;
             }
 
@@ -345,14 +349,20 @@ public class HTTPClient implements TCPProxyResponseInterface {
             log.trace("Sending auth request");
 
             // The old session is closed and the same request is reissued on a new session.
-            // contentBuffer is emptied so the challenge body does not mix into the next reply.
-            tcpProxy.disconnect(sessionId);
+            // contentBuffer and the length are reset so the challenge does not mix into the next
+            // reply.
+            disconnect();
 
             contentBuffer.reset();
+            responseContentLength = -1;
+            boolean resent;
             if(sendMethod == SendMethod.GET) {
-                get(deviceId, url);
+                resent = get(deviceId, url);
             } else {
-                post(deviceId, url, additionalRequestHeaders, postBody);
+                resent = post(deviceId, url, additionalRequestHeaders, postBody);
+            }
+            if (!resent && resultCallback != null) {
+                resultCallback.onError(contentBuffer.toByteArray());
             }
             // Set after the resend, so a second 401 on the new session ends in onNoAccessError.
             sentAuthentication = true;
@@ -396,7 +406,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
                     if(resultCallback != null) {
                         resultCallback.onError(contentBuffer.toByteArray());
                     }
-                    tcpProxy.disconnect(sessionId);
+                    disconnect();
                     return;
                 }
 
@@ -446,7 +456,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
                     if(resultCallback != null) {
                         resultCallback.onHttpError(statusCode, contentBuffer.toByteArray());
                     }
-                    tcpProxy.disconnect(sessionId);
+                    disconnect();
                     return;
                 }
 
@@ -470,7 +480,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
                 resultCallback.onRequestComplete(statusCode, contentBuffer.toByteArray());
                 onRequestCompleteCalled = true;
             }
-            tcpProxy.disconnect(sessionId);
+            disconnect();
         }
     }
 
@@ -544,6 +554,16 @@ public class HTTPClient implements TCPProxyResponseInterface {
     }
 
     public void cancel() {
-        tcpProxy.disconnect(sessionId);
+        disconnect();
+    }
+
+    /**
+     * Ends the current session. Events that follow for it, such as the closed() a TCPClient
+     * reports from its own disconnect, then fail the id check.
+     */
+    private void disconnect() {
+        long session = sessionId;
+        sessionId = 0;
+        tcpProxy.disconnect(session);
     }
 }

@@ -57,7 +57,9 @@ public class HTTPClientService implements HTTPClientResult {
                 httpClient.cancel();
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
+            response.setResult(HTTPClientServiceResult.Result.NOANSWER);
+            httpClient.cancel();
         }
         return response;
     }
@@ -81,9 +83,12 @@ public class HTTPClientService implements HTTPClientResult {
                 log.debug("HTTPClientService has timed out while waiting for response from device with id = " + deviceId + " (url=" + url + ")");
                 response.setResult(HTTPClientServiceResult.Result.NOANSWER);
                 response.setStatusCode(httpClient.getStatusCode());
+                httpClient.cancel();
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
+            response.setResult(HTTPClientServiceResult.Result.NOANSWER);
+            httpClient.cancel();
         }
         return response;
     }
@@ -119,7 +124,7 @@ public class HTTPClientService implements HTTPClientResult {
 
     @Override
     public void onRequestComplete(int statusCode, byte[] content) {
-        // The result is not set here, so it keeps whatever value it already had.
+        response.setResult(HTTPClientServiceResult.Result.OK);
         response.setStatusCode(statusCode);
         response.setBody(content);
         latch.countDown();

@@ -71,14 +71,23 @@ public class DeviceJobsTest {
     @Test
     public void httpClientAnswersCameraDigestChallenge() throws Exception {
         String camera = server.cameraHttp;
-        String page = server.request("POST", device + "/httpclient", "{\"url\":\"http://admin:secret@" + camera
-                + "/protected\",\"method\":\"GET\",\"connectionType\":\"TCP_PROXY\"}");
-        assertTrue(page, page.contains("\"statusCode\":200") && page.contains("protected page of Lobby"));
-        String refused = server.request("POST", device + "/httpclient", "{\"url\":\"http://admin:wrong@" + camera
-                + "/protected\",\"method\":\"GET\",\"connectionType\":\"TCP_PROXY\"}");
-        // Refused again after the digest answer: NOACCESS, or the 401 itself when its body comes apart.
-        assertTrue(refused, refused.contains("\"result\":\"NOACCESS\"") || refused.contains("\"statusCode\":401"));
-        assertTrue(refused, !refused.contains("protected page"));
+        for (String type : new String[] { "TCP_PROXY", "TCP_CLIENT" }) {
+            String page = server.request("POST", device + "/httpclient", "{\"url\":\"http://admin:secret@" + camera
+                    + "/protected\",\"method\":\"GET\",\"connectionType\":\"" + type + "\"}");
+            assertTrue(page, page.contains("\"statusCode\":200") && page.contains("protected page of Lobby"));
+            String refused = server.request("POST", device + "/httpclient", "{\"url\":\"http://admin:wrong@" + camera
+                    + "/protected\",\"method\":\"GET\",\"connectionType\":\"" + type + "\"}");
+            // Refused again after the digest answer: NOACCESS, or the 401 itself when its body comes apart.
+            assertTrue(refused, refused.contains("\"result\":\"NOACCESS\"") || refused.contains("\"statusCode\":401"));
+            assertTrue(refused, !refused.contains("protected page"));
+        }
+        // A POST answers with its own method and keeps its query.
+        String posted = server.request("POST", device + "/httpclient", "{\"url\":\"http://admin:secret@" + camera
+                + "/protected?x=1\",\"method\":\"POST\",\"body\":\"aGk=\",\"connectionType\":\"TCP_PROXY\"}");
+        assertTrue(posted, posted.contains("protected page of Lobby"));
+        // A URL without a path asks for "/", which this server answers with its status line.
+        assertTrue(server.request("POST", device + "/httpclient", "{\"url\":\"" + server.url
+                + "\",\"method\":\"GET\",\"connectionType\":\"TCP_PROXY\"}").contains("\"statusCode\":405"));
     }
 
     @Test
