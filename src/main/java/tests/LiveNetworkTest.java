@@ -241,7 +241,11 @@ public class LiveNetworkTest {
 									System.out.println("Connected client from IP: " + ip);
 								}
 							});
-                        	tcpApp.start();
+                        	try {
+                        		tcpApp.start();
+                        	} catch (IllegalStateException e) {
+                        		System.out.println(e.getMessage());
+                        	}
                         } else if(appName.equalsIgnoreCase("seqecho")) {
                             SequentialEchoApp echo = new SequentialEchoApp(id, deviceIP, message, gdc, echoRepets);
                             echo.sendEchoRequest();

@@ -4,9 +4,12 @@ import belrabex.GDErrorCode;
 import belrabex.GatewayDevice;
 import belrabex.GatewayDeviceConnection;
 import belrabex.TCPProxy.TCPProxy;
+import belrabex.TCPProxy.TCPProxyApp;
+import belrabex.TCPProxy.TCPProxyInterface;
 import belrabex.TCPProxy.TCPProxyResponseInterface;
 import belrabex.Utility;
 
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.easymock.EasyMock;
@@ -243,6 +246,57 @@ public class TCPProxyTests {
 		EasyMock.verify(tcpResponse);
 	}
 	
+	@Test
+	public void testSilentSessionIsReported() {
+		byte[] request = new byte[2000];
+		Arrays.fill(request, (byte) 1);
+		EasyMock.expect(gdc.createSession(mac, proxy)).andReturn(sessionId);
+		EasyMock.expect(gdc.send(EasyMock.eq(128),
+								 EasyMock.eq(sessionId), EasyMock.aryEq(connectMsg))).andReturn(GDErrorCode.NoError);
+		EasyMock.expect(gdc.send(EasyMock.eq(131), EasyMock.eq(sessionId), EasyMock.aryEq(Arrays.copyOf(request, 1188)))).andReturn(GDErrorCode.NoError);
+		EasyMock.expect(gdc.send(EasyMock.eq(131), EasyMock.eq(sessionId), EasyMock.aryEq(Arrays.copyOf(request, 812)))).andReturn(GDErrorCode.NoError);
+		EasyMock.expect(gdc.send(EasyMock.eq(134), EasyMock.eq(sessionId), (byte[])EasyMock.isNull())).andReturn(GDErrorCode.NoError);
+		tcpResponse.error(sessionId);
+
+		EasyMock.replay(gdc);
+		EasyMock.replay(tcpResponse);
+
+		Assert.assertEquals(sessionId, proxy.connect(mac, destip, port, tcpResponse));
+		// The part that waits for the device's status is not kept in the caller's array.
+		Assert.assertEquals(GDErrorCode.NoError, proxy.send(sessionId, request));
+		Arrays.fill(request, (byte) 2);
+		proxy.receivedData(mac, 0, sessionId, statusOK);
+		// Two keepalive checks without a frame from the device.
+		proxy.removeDeadDevices();
+		proxy.removeDeadDevices();
+
+		EasyMock.verify(gdc);
+		EasyMock.verify(tcpResponse);
+	}
+
+	@Test
+	public void testProxyAppClients() throws Exception {
+		TCPProxyInterface device = EasyMock.createNiceMock(TCPProxyInterface.class);
+		// The third client's device connection fails.
+		EasyMock.expect(device.connect(EasyMock.eq(mac), EasyMock.eq(destip), EasyMock.eq(123),
+				EasyMock.anyObject(TCPProxyResponseInterface.class))).andReturn(1L).andReturn(2L).andReturn(0L);
+		EasyMock.replay(device);
+		TCPProxyApp app = new TCPProxyApp(0, mac, destip, 123, device, null);
+		app.start();
+		Socket[] clients = new Socket[3];
+		for (int i = 0; i < 3; i++) {
+			clients[i] = new Socket("127.0.0.1", app.getLocalPort());
+			clients[i].setSoTimeout(5000);
+		}
+		Assert.assertEquals(-1, clients[2].getInputStream().read());
+		// Answers for a client that is gone already.
+		app.accepted(9);
+		app.closed(9);
+		app.stop();
+		Assert.assertEquals(-1, clients[0].getInputStream().read());
+		Assert.assertEquals(-1, clients[1].getInputStream().read());
+	}
+
 	@Test
 	public void testError() {
 		EasyMock.expect(gdc.createSession(mac, proxy)).andReturn(sessionId);

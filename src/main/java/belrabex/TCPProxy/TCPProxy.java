@@ -71,6 +71,8 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 		synchronized(responseHandlerMap) {
 			TCPProxyResponseInterface resp = responseHandlerMap.remove(sessionId);
 			if (resp != null) resp.deviceDisconnected(sessionId);
+		}
+		synchronized(sessionData) {
 			sessionData.remove(sessionId);
 		}
 
@@ -128,7 +130,7 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 			if (data[0] != 0) {
 				log.warn("TCPProxy: got Status Error from GD.");
 				response.error(sessionId);
-				responseHandlerMap.remove(Long.valueOf(sessionId));
+				removeSession(sessionId);
 			} else {
 				// A zero status acknowledges the last frame, so the next buffered part goes out
 				// now.
@@ -160,16 +162,28 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 			break;
 		case TCPErrorTag:
 			response.error(sessionId);
-			responseHandlerMap.remove(Long.valueOf(sessionId));
+			removeSession(sessionId);
 			break;
 		case TCPClosedTag:
 			log.debug("TCPProxy received TCPClosedTag");
 			response.closed(sessionId);
-			responseHandlerMap.remove(Long.valueOf(sessionId));
+			removeSession(sessionId);
 			break;
 		case TCPKeepAlive: // answer with server alive
 			gatewayDeviceConnection.send(TCPKeepAliveResp, sessionId, null);
 			break;
+		}
+	}
+
+	/**
+	 * Drops the handler and the pending data of a session that has ended.
+	 */
+	private void removeSession(long sessionId) {
+		synchronized(responseHandlerMap) {
+			responseHandlerMap.remove(Long.valueOf(sessionId));
+		}
+		synchronized(sessionData) {
+			sessionData.remove(sessionId);
 		}
 	}
 
@@ -198,46 +212,50 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 			}
 		}
 
-		// The buffer is kept in write mode: position is the number of bytes still waiting to go
-		// out.
-		ByteBuffer buffer = sessionData.get(sessionId);
-		if (buffer == null) {
-			if (data == null) {
+		// The buffer is shared with the thread that flushes on a status reply.
+		synchronized(sessionData) {
+			// The buffer is kept in write mode: position is the number of bytes still waiting to go
+			// out.
+			ByteBuffer buffer = sessionData.get(sessionId);
+			if (buffer == null) {
+				if (data == null) {
+					return GDErrorCode.NoError;
+				}
+				// Position at the end means nothing is free, so the next append grows the buffer. A
+				// copy is kept, since the caller may reuse its array.
+				buffer = ByteBuffer.wrap(data.clone());
+				buffer.position(data.length);
+				sessionData.put(sessionId, buffer);
+			} else if (data != null) {
+				// Flip to read out what is pending, then copy it into a buffer sized pending plus new.
+				if (buffer.remaining() < data.length) {
+					buffer.flip();
+					ByteBuffer newBuffer = ByteBuffer.allocate(buffer.remaining() + data.length);
+					newBuffer.clear();
+					newBuffer.put(buffer);
+					buffer = newBuffer;
+					sessionData.put(sessionId, buffer);
+				}
+				buffer.put(data);
+			}
+		
+			// A flush with nothing pending sends no empty frame.
+			if(buffer.position() == 0 && data == null) {
 				return GDErrorCode.NoError;
 			}
-			// Position at the end means nothing is free, so the next append grows the buffer.
-			buffer = ByteBuffer.wrap(data);
-			buffer.position(data.length);
-			sessionData.put(sessionId, buffer);
-		} else if (data != null) {
-			// Flip to read out what is pending, then copy it into a buffer sized pending plus new.
-			if (buffer.remaining() < data.length) {
-				buffer.flip();
-				ByteBuffer newBuffer = ByteBuffer.allocate(buffer.remaining() + data.length);
-				newBuffer.clear();
-				newBuffer.put(buffer);
-				buffer = newBuffer;
-				sessionData.put(sessionId, buffer);
-			}
-			buffer.put(data);
-		}
 		
-		// A flush with nothing pending sends no empty frame.
-		if(buffer.position() == 0 && data == null) {
-			return GDErrorCode.NoError;
-		}
-		
-		// Only one frame per call: 3000 pending bytes go out as 1188 now, then 1188 and 624 on the
-		// next two zero statuses.
-		byte[] bucket = prepareDataBucket(buffer);
-		log.debug("bucket size: " + ( bucket == null ? "null" : bucket.length ) );
-		if (bucket == null) {
-			return GDErrorCode.NoError;
-		}		
+			// Only one frame per call: 3000 pending bytes go out as 1188 now, then 1188 and 624 on the
+			// next two zero statuses.
+			byte[] bucket = prepareDataBucket(buffer);
+			log.debug("bucket size: " + ( bucket == null ? "null" : bucket.length ) );
+			if (bucket == null) {
+				return GDErrorCode.NoError;
+			}		
 
-		GDErrorCode errorCode = gatewayDeviceConnection.send(TCPSendTag, sessionId, bucket);
+			GDErrorCode errorCode = gatewayDeviceConnection.send(TCPSendTag, sessionId, bucket);
 		
-		return errorCode;
+			return errorCode;
+		}
 	}
 
 	// takes at most DATA_MAX_SIZE bytes out of the buffer
@@ -264,6 +282,9 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 			}
 			responseHandlerMap.remove(Long.valueOf(sessionId));
 		}
+		synchronized(sessionData) {
+			sessionData.remove(sessionId);
+		}
 		
 		synchronized(closedWaitingForStatus) {
 			closedWaitingForStatus.add(sessionId);
@@ -280,6 +301,15 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 		}
 		
 		GDErrorCode code;
+		
+		// The handler is in place before the connect goes out, since the device may accept at once.
+		synchronized(responseHandlerMap) {
+			responseHandlerMap.put(sessionId, responseHandler);
+		}
+		
+		synchronized(keepaliveMap) {
+			keepaliveMap.put(sessionId, true);
+		}
 		
 		if ( dstPort != 0 ) {
 			String[] dstAddrSArray = dstAddress.split("\\.");
@@ -313,15 +343,13 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 
 		}
 		
-		// On a failed send the handler is never registered and the caller gets 0.
-		if (code != GDErrorCode.NoError) return 0;
-		
-		synchronized(responseHandlerMap) {
-			responseHandlerMap.put(sessionId, responseHandler);
-		}
-		
-		synchronized(keepaliveMap) {
-			keepaliveMap.put(sessionId, true);
+		// On a failed send the handler is dropped again and the caller gets 0.
+		if (code != GDErrorCode.NoError) {
+			synchronized(keepaliveMap) {
+				keepaliveMap.remove(sessionId);
+			}
+			removeSession(sessionId);
+			return 0;
 		}
 
 		sessionAdd(deviceId, sessionId);		
@@ -355,8 +383,16 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 				keepaliveMap.put(key, false);
 			}
 			
+			// The handler is told, or its client would wait on the dead session for ever.
 			for (Long key : to_disconnect) {
+				TCPProxyResponseInterface response;
+				synchronized(responseHandlerMap) {
+					response = responseHandlerMap.get(key);
+				}
 				disconnect(key);
+				if (response != null) {
+					response.error(key);
+				}
 			}
 			
 		}

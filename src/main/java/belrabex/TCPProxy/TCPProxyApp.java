@@ -137,6 +137,14 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			// The caller learns that no server runs, and the channel is not left open.
+			try {
+				if (serverSocket != null) {
+					serverSocket.close();
+				}
+			} catch (IOException closeError) {
+			}
+			throw new IllegalStateException("TCP proxy cannot listen on port " + localPort, exception);
 		}
 	}
 	
@@ -145,7 +153,8 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 		selector.wakeup();
 
 		networkThread = null;
-		for (SocketChannel socket : sockets.values()) {
+		// A copy, since closing a client removes it from the map.
+		for (SocketChannel socket : new ArrayList<SocketChannel>(sockets.values())) {
 			closeClientConnection(socket);
 		}
 	}
@@ -163,6 +172,11 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 				// The proxy session is opened before accepting; its id is 0 when connect failed.
 				session.id = proxy.connect(deviceAddress, dstAddress, dstPort, this);
 				SocketChannel socket = serverSocket.accept();
+				// Without a device session the client cannot be served.
+				if (session.id == 0) {
+					socket.close();
+					continue;
+				}
 				socket.configureBlocking(false);
 				socket.register(selector, SelectionKey.OP_READ);
 				sessions.put(socket, session);
@@ -214,9 +228,21 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 					}
 					if (!queue.isEmpty()) {
 						if (socket.isOpen()) {
-							socket.write(queue.get(0));
+							try {
+								socket.write(queue.get(0));
+							} catch (IOException exception) {
+								// A client that reset its connection is dropped like one that closed it.
+								exception.printStackTrace();
+								handleClientClose(socket);
+								key.cancel();
+								socket.close();
+								continue;
+							}
 							log.trace("sent to client: " + queue.get(0).position());
-							queue.remove(0);
+							// A partial write keeps the rest at the head for the next writable event.
+							if (!queue.get(0).hasRemaining()) {
+								queue.remove(0);
+							}
 						} else {
 							closeClientConnection(socket);
 						}
@@ -241,6 +267,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 	 * drains first.
 	 */
 	private void closeClientConnection(SocketChannel socket) {
+		// The client may be gone already.
+		if (socket == null) {
+			return;
+		}
 		synchronized (sessions) {
 			Session session = sessions.get(socket);
 			if(session != null) {
@@ -336,6 +366,10 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 	public void accepted(long sessionId) {
 		SocketChannel socket = sockets.get(Long.valueOf(sessionId));
 		Session session = sessions.get(socket);
+		// The client may have left before the device accepted.
+		if (session == null) {
+			return;
+		}
 		session.accepted = true;
 		if (notification != null) {
 			notification.connectionAccepted(dstAddress);

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class TCPClient implements TCPProxyInterface {
 	
     private Selector selector;
    
-    boolean running = true;
+    volatile boolean running = true;
     
     /**
      * One read takes at most 2048 bytes, so longer server data reaches received in several pieces.
@@ -114,12 +115,20 @@ public class TCPClient implements TCPProxyInterface {
 	        	changeRequests.add(new ChangeRequest(session.socket, ChangeRequest.REGISTER, SelectionKey.OP_CONNECT, session));
 	        }	      
         } 
-    	catch (IOException e) 
+    	catch (IOException | UnresolvedAddressException e) 
         {
 	        log.error("Error conecting to server: address=" + dstAddress + ", port=" + dstPort + ": " + e.getMessage());
 	        if (log.isDebugEnabled()) {
 	        	e.printStackTrace();
 	        }
+	        // No session is kept for a channel that cannot connect.
+	        try {
+	        	if (session.socket != null) {
+	        		session.socket.close();
+	        	}
+	        } catch (IOException closeError) {
+	        }
+	        return 0;
         }
     	
 		sessions.put(session.sessionId, session);
@@ -152,23 +161,17 @@ public class TCPClient implements TCPProxyInterface {
 	     {
 	         super.setName("GDServerBackendCommThread");
 	         log.debug("TCPClient.networkThread started");
-	         try 
+	         // beanDestroyed ends the loop by clearing running. A failed round, such as one whose
+	         // handler throws, does not end it.
+	         while (TCPClient.this.running) 
 	         {
-	             // An interrupt from beanDestroyed ends the loop through the silent
-	             // InterruptedException branch.
-	             while (TCPClient.this.running) 
+	             try 
 	             {
 	            	 TCPClient.this.runLoop();
+	             } catch (Exception e)
+	             {
+	        	     e.printStackTrace();
 	             }
-	         } catch (InterruptedException e)
-	         {
-	         }
-	         catch (IOException e) 
-	         {
-	        	 e.printStackTrace();
-	         } catch (Exception e)
-	         {
-	        	 e.printStackTrace();
 	         }
 	         log.debug("TCPClient.networkThread stopped");
 	     } // run
@@ -193,6 +196,10 @@ public class TCPClient implements TCPProxyInterface {
 	                      key.interestOps(change.ops);
 	                      break;
 	                  case ChangeRequest.REGISTER:
+	                      // A session disconnected before its registration has a closed channel.
+	                      if (!change.socket.isOpen()) {
+	                          break;
+	                      }
 	                      change.session.key=change.socket.register(this.selector, change.ops);
 	                      change.session.key.attach(change.session);
 	                      break;
@@ -220,7 +227,14 @@ public class TCPClient implements TCPProxyInterface {
 	          if (key.isConnectable()) {
 	        	  TcpClientSession session=(TcpClientSession)  key.attachment();
 	        	  if (session.socket.isConnectionPending()) {
-	        		  session.socket.finishConnect();
+	        		  try {
+	        			  session.socket.finishConnect();
+	        		  } catch (IOException e) {
+	        			  // A refused or timed out connect ends its session.
+	        			  log.debug("connect failed: " + e.getMessage());
+	        			  disconect(session);
+	        			  continue;
+	        		  }
 	        	  }
 	        	  
 	        	  log.trace("socket connected");
@@ -283,9 +297,14 @@ public class TCPClient implements TCPProxyInterface {
 			return GDErrorCode.WrongSessionID;
 		
 		try {
-			session.socket.write(ByteBuffer.wrap(data));
+			ByteBuffer buffer = ByteBuffer.wrap(data);
+			// The channel is non-blocking, so one write may take only part of the data.
+			while (buffer.hasRemaining()) {
+				session.socket.write(buffer);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return GDErrorCode.Error;
 		}
 		return GDErrorCode.NoError;
 	}
@@ -301,7 +320,10 @@ public class TCPClient implements TCPProxyInterface {
 		// remove socket from sockets
 		sessions.remove(session.sessionId);
 
-		session.key.cancel();
+		// The key is null while the registration still waits for the network thread.
+		if (session.key != null) {
+			session.key.cancel();
+		}
 		try {
 			session.socket.close();
 	    } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.weldenor.gdserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -114,6 +115,8 @@ public class DeviceJobsTest {
         }
         client.close();
         assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 200") && answer.toString().endsWith("\"version\":\"3.1.6\"}"));
+        // A port in use gives no proxy.
+        assertFalse(server.get(device + "/tcpProxy?localPort=" + port + "&dstAddress=127.0.0.1&dstPort=1").contains("SUCCESS"));
         assertTrue(server.get(device + "/tcpProxy?localPort=0&dstAddress=127.0.0.1").contains("NO_DST_PORT"));
     }
 
