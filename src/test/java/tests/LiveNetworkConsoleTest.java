@@ -41,8 +41,20 @@ public class LiveNetworkConsoleTest {
             }).start();
             output.await("Type 'exit'");
             Lines device = new Lines();
-            new standin.DeviceStandIn(new String[] { "--server", "127.0.0.1:" + port, "--mac", "AA:BB:CC:DD:EE:31" },
-                    device.stream).connect();
+            standin.DeviceStandIn stand = new standin.DeviceStandIn(new String[] { "--server", "127.0.0.1:" + port, "--mac",
+                    "AA:BB:CC:DD:EE:31" }, device.stream);
+            // The prompt comes before the device port listens.
+            for (int tries = 1;; tries++) {
+                try {
+                    stand.connect();
+                    break;
+                } catch (java.net.ConnectException e) {
+                    if (tries == 50) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
             output.await("Device verified: AA:BB:CC:DD:EE:31");
             OutputStream typed = console.getOutputStream();
             typed.write("AA:BB:CC:DD:EE:31 1 execcmd \"echo from console\"\nAA:BB:CC:DD:EE:32 1 chat hi\n".getBytes());
