@@ -40,7 +40,7 @@ public class TCPOverUDPTestApp implements SenderInterface {
 		
 		// Tag 0 is the status reply; first byte 0 means started. The session is destroyed on
 		// either outcome.
-		if(tag == 0) {
+		if(tag == GatewayDeviceConnection.StatusTag) {
 			if(data[0] == 0) {
 				System.out.println("TCP over UDP proxy started for device " + this.routerIP);
 			}
@@ -49,7 +49,7 @@ public class TCPOverUDPTestApp implements SenderInterface {
 			}
 			gdc.destroySession(sessionId);
 		}
-		else if(tag == TPTAG_TCPOVERUDP + 1) {
+		else if(tag == GatewayDeviceConnection.TCPOverUDPTunResp) {
 
 			// The parameters reply needs at least 10 bytes: UDP port, first port, end port
 			// (exclusive), then a 4-byte IP.
@@ -59,7 +59,7 @@ public class TCPOverUDPTestApp implements SenderInterface {
 			int ip = Utility.byteArrayToInt(data, 6, 4);
 			byte[] ipArray = Utility.intToByteArray(ip);
 			
-			String ipStr = new String();
+			String ipStr = "";
 			
 			for (int i = 0; i < 4; ++i) {
 				// Masking turns signed bytes into 0..255, so byte -64 prints as 192.

@@ -90,8 +90,8 @@ public class HttpProxyVerificationServiceImpl implements HttpProxyVerificationSe
 			buffer.putShort(response.port);
 		}
 		gatewayDeviceConnection.sendSimple(
-				51,
-				deviceId, new Long(gcSessionId).toString(), buffer.array());
+				GatewayDeviceConnection.VerifySessionIdRespTag,
+				deviceId, String.valueOf(gcSessionId), buffer.array());
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public class RestProxyServiceImpl implements RestProxyService {
 			buffer.put(responseArray);
 		}
 		gatewayDeviceConnection.sendSimple(
-				23,
+				GatewayDeviceConnection.RestProxyResponse,
 				mac, buffer.array());
 	}
 	
