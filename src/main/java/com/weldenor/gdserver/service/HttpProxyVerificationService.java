@@ -4,6 +4,6 @@ import belrabex.GatewayDeviceConnection;
 
 public interface HttpProxyVerificationService {
 	
-	void verify(String gatewayClientMac, long connectionId, String host, String httpContent, String expectedContent, GatewayDeviceConnection deviceConnection);
+	void verify(String deviceId, long gcSessionId, String gcId, String ldId, String sessionId, GatewayDeviceConnection gatewayDeviceConnection);
 
 }

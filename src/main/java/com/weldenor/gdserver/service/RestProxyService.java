@@ -5,8 +5,8 @@ import belrabex.GatewayDeviceConnection;
 public interface RestProxyService {
 
 	/**
-	 * port is a Java short, so values above 32767 wrap to negative numbers.
+	 * id is a Java short, so values above 32767 wrap to negative numbers.
 	 */
-	public void sendRequest(String srvName, short port, String httpRequest, GatewayDeviceConnection deviceConnection);
+	public void sendRequest(String mac, short id, String path, GatewayDeviceConnection gatewayDeviceConnection);
 
 }
