@@ -178,10 +178,10 @@ public class DeviceConnectionTest {
         factory.setPersistanceEngine("sql");
         SessionDao sessions = factory.getSessionDao();
         String mac = "AA:BB:CC:DD:EE:19";
-        assertFalse(sessions.isDeviceRegisterd(mac));
+        assertFalse(sessions.isDeviceRegistered(mac));
         sessions.store(mac, new SessionEntity("127.0.0.1", "127.0.0.1", server.url, false));
         sessions.registered(mac, true);
-        assertTrue(sessions.isDeviceRegisterd(mac));
+        assertTrue(sessions.isDeviceRegistered(mac));
         sessions.store(mac, new SessionEntity("127.0.0.3", "127.0.0.1", server.url, true));
         assertEquals("127.0.0.3", sessions.get(mac).getPublicIp());
         assertEquals(1, sessions.getSessions().size());

@@ -95,7 +95,7 @@ public class RESTService {
     private SessionDao sessionDao;
     private DomainNameService domainNameService;
     private AppServerConnector appServerConnector;
-    ConnectionCallbacks connectionCollbacks;
+    ConnectionCallbacks connectionCallbacks;
     private String restUrl;
 
     @Autowired
@@ -579,7 +579,7 @@ public class RESTService {
     @GET
     @Path("/device/{deviceId}/registered")
     public String isDeviceRegistered(@PathParam("deviceId") String deviceId) {
-        return "" + sessionDao.isDeviceRegisterd(deviceId);
+        return "" + sessionDao.isDeviceRegistered(deviceId);
     }
 
     @PUT
@@ -719,8 +719,8 @@ public class RESTService {
 
     @Autowired
     @Required
-    public void setConnectionCallbacks(ConnectionCallbacks connectinoCollbacks) {
-        this.connectionCollbacks = connectinoCollbacks;
+    public void setConnectionCallbacks(ConnectionCallbacks connectionCallbacks) {
+        this.connectionCallbacks = connectionCallbacks;
     }
 
     @Autowired
@@ -734,7 +734,7 @@ public class RESTService {
     @Path("/test/device/{deviceId}/connect")
     public String testConnect(@PathParam("deviceId") String deviceId) {
         gatewayDeviceConnection.addVerifiedDevice(deviceId, "203.0.113.4", "192.168.1.100");
-        connectionCollbacks.connected(deviceId, "203.0.113.4", "192.168.1.100", this.restUrl);
+        connectionCallbacks.connected(deviceId, "203.0.113.4", "192.168.1.100", this.restUrl);
         return "OK";
     }
 
@@ -742,7 +742,7 @@ public class RESTService {
     @Path("/test/device/{deviceId}/disconnect")
     public String testDisconnect(@PathParam("deviceId") String deviceId) {
         gatewayDeviceConnection.removeVerifiedDevice(deviceId);
-        connectionCollbacks.disconnected(deviceId, "203.0.113.4", "MANUAL", this.restUrl);
+        connectionCallbacks.disconnected(deviceId, "203.0.113.4", "MANUAL", this.restUrl);
         return "OK";
     }
 

@@ -20,7 +20,7 @@ public interface SessionDao {
 
 	SessionEntity get(String mac);
 
-	boolean isDeviceRegisterd(String mac);
+	boolean isDeviceRegistered(String mac);
 
 	void remove(String mac);
 

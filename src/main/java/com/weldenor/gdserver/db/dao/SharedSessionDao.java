@@ -87,7 +87,7 @@ public class SharedSessionDao implements SessionDao {
 	}
 
 	@Override
-	public boolean isDeviceRegisterd(String mac) {
+	public boolean isDeviceRegistered(String mac) {
 		SessionEntity session = sessions.get(mac);
 		// A missing session counts as not registered.
 		return session != null && session.isRegistered();

@@ -45,8 +45,8 @@ public class SqlSessionDao implements SessionDao {
 			connection = dataSource.getConnection();
 			// The placeholder order must match dematerializeSession: public_ip, server_url,
 			// registered, then mac. The insert below uses the same order.
-			String inquiry = "update clientsession set public_ip=?, server_url=?, registered=? where mac=?";
-			statement = connection.prepareStatement(inquiry);
+			String query = "update clientsession set public_ip=?, server_url=?, registered=? where mac=?";
+			statement = connection.prepareStatement(query);
 			dematerializeSession(statement, session, mac);
 			return statement.executeUpdate();
 		} catch (SQLException ex) {
@@ -64,8 +64,8 @@ public class SqlSessionDao implements SessionDao {
 		ResultSet resultSet = null;
 		try {
 			connection = dataSource.getConnection();
-			String inquiry = "insert into clientsession (public_ip, server_url, registered, mac) values (?, ?, ?, ?)";
-			statement = connection.prepareStatement(inquiry);
+			String query = "insert into clientsession (public_ip, server_url, registered, mac) values (?, ?, ?, ?)";
+			statement = connection.prepareStatement(query);
 			dematerializeSession(statement, session, mac);
 			return statement.executeUpdate();
 		} catch (SQLException ex) {
@@ -92,8 +92,8 @@ public class SqlSessionDao implements SessionDao {
 		try {
 			connection = dataSource.getConnection();
 			// An unknown MAC updates no rows and raises no error.
-			String inquiry = "update clientsession set registered = ? where mac = ?";
-			statement = connection.prepareStatement(inquiry);
+			String query = "update clientsession set registered = ? where mac = ?";
+			statement = connection.prepareStatement(query);
 			statement.setBoolean(1, registered);
 			statement.setString(2, mac);
 			statement.executeUpdate();
@@ -125,8 +125,8 @@ public class SqlSessionDao implements SessionDao {
 			connection = dataSource.getConnection();
 			// Returns null when no row matches. A second row for the same MAC raises
 			// TOO_MANY_ENTITIES_FOUND.
-			String inquiry = "select * from clientsession where mac = ?";
-			statement = connection.prepareStatement(inquiry);
+			String query = "select * from clientsession where mac = ?";
+			statement = connection.prepareStatement(query);
 			statement.setString(1, mac);
 			resultSet = statement.executeQuery();
 			SessionEntity session = null;
@@ -156,15 +156,15 @@ public class SqlSessionDao implements SessionDao {
 	}
 	
 	@Override
-	public boolean isDeviceRegisterd(String mac) {
-		log.trace("start isDeviceRegisterd(mac=" + mac + ")");
+	public boolean isDeviceRegistered(String mac) {
+		log.trace("start isDeviceRegistered(mac=" + mac + ")");
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
 			connection = dataSource.getConnection();
-			String inquiry = "select registered from clientsession where mac = ?";
-			statement = connection.prepareStatement(inquiry);
+			String query = "select registered from clientsession where mac = ?";
+			statement = connection.prepareStatement(query);
 			statement.setString(1, mac);
 			resultSet = statement.executeQuery();
 			// A missing row reads as not registered. Duplicate rows are rejected as in get.
@@ -191,8 +191,8 @@ public class SqlSessionDao implements SessionDao {
 		ResultSet resultSet = null;
 		try {
 			connection = dataSource.getConnection();
-			String inquiry = "delete from clientsession where mac = ?";
-			statement = connection.prepareStatement(inquiry);
+			String query = "delete from clientsession where mac = ?";
+			statement = connection.prepareStatement(query);
 			statement.setString(1, mac);
 			// Deleting a MAC that has no row is not an error.
 			statement.execute();
@@ -213,8 +213,8 @@ public class SqlSessionDao implements SessionDao {
 			connection = dataSource.getConnection();
 			// No ORDER BY is given, so the order of the returned sessions is whatever the database
 			// yields.
-			String inquiry = "select * from clientsession";
-			statement = connection.prepareStatement(inquiry);
+			String query = "select * from clientsession";
+			statement = connection.prepareStatement(query);
 			resultSet = statement.executeQuery();
 			List<SessionEntity> sessions = new ArrayList<>();
 			while (resultSet.next()) {

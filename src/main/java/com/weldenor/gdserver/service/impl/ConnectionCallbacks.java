@@ -110,14 +110,14 @@ public class ConnectionCallbacks implements GatewayDeviceConnectionListener {
         }
     }
 
-    private Message getConnectedMsg(String mac, String publicIpAddress, String localIpAddress, String restUrl, Boolean registerd) {
+    private Message getConnectedMsg(String mac, String publicIpAddress, String localIpAddress, String restUrl, Boolean registered) {
         Message msg = new Message(Message.Type.CONNECTED, mac);
         msg.setParam(Message.Param.PUBLIC_IP_ADDRESS, publicIpAddress);
         msg.setParam(Message.Param.LOCAL_IP_ADDRESS, localIpAddress);
         msg.setParam(Message.Param.REST_URL, restUrl);
         // REGISTERED is left out when null, so the receiver can tell unknown from false.
-        if(registerd != null) {
-            msg.setParam(Message.Param.REGISTERED, registerd.toString());
+        if(registered != null) {
+            msg.setParam(Message.Param.REGISTERED, registered.toString());
         }
         return msg;
     }

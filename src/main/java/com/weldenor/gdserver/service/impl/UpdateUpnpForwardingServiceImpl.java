@@ -91,7 +91,7 @@ public class UpdateUpnpForwardingServiceImpl implements UpdateUpnpForwardingServ
             return;
         }
         for (GatewayDevice device : devices) {
-            if (!device.hasUpnpIgd() || !sessionDao.isDeviceRegisterd(device.getMac())) {
+            if (!device.hasUpnpIgd() || !sessionDao.isDeviceRegistered(device.getMac())) {
                 continue;
             }
             // Due only once more than recheckSecs have passed since the last check.

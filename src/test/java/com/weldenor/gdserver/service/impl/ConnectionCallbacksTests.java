@@ -74,7 +74,7 @@ public class ConnectionCallbacksTests {
     }
 
     @Test
-    public void testConnectd() throws Exception {
+    public void testConnected() throws Exception {
         String mac = "00:00:00:00:00:00";
         String publicIpAddress = "203.0.113.10";
         String localIpAddress = "192.168.21.127";
@@ -90,7 +90,7 @@ public class ConnectionCallbacksTests {
     }
 
     @Test
-    public void testHandleConnectdWithoutPreviousSession() throws Exception {
+    public void testHandleConnectedWithoutPreviousSession() throws Exception {
         String mac = "00:00:00:00:00:00";
         String publicIpAddress = "203.0.113.10";
         String localIpAddress = "192.168.21.127";
@@ -143,7 +143,7 @@ public class ConnectionCallbacksTests {
     }
 
     @Test
-    public void testConnectdWithPreviousSessionAndUnknownRegisterdStatus() throws Exception {
+    public void testConnectedWithPreviousSessionAndUnknownRegisteredStatus() throws Exception {
         String mac = "00:00:00:00:00:00";
         String publicIpAddress = "203.0.113.10";
         String localIpAddress = "192.168.21.127";
@@ -197,7 +197,7 @@ public class ConnectionCallbacksTests {
     }
 
     @Test
-    public void testConnectdWithPreviousSessionAndRegisterd() throws Exception {
+    public void testConnectedWithPreviousSessionAndRegistered() throws Exception {
         String mac = "00:00:00:00:00:00";
         String publicIpAddress = "203.0.113.10";
         String localIpAddress = "192.168.21.127";
@@ -250,7 +250,7 @@ public class ConnectionCallbacksTests {
     }
 
     @Test
-    public void testConnectdWithPreviousSessionAndNotRegisterd() throws Exception {
+    public void testConnectedWithPreviousSessionAndNotRegistered() throws Exception {
         String mac = "00:00:00:00:00:00";
         String publicIpAddress = "203.0.113.10";
         String localIpAddress = "192.168.21.127";

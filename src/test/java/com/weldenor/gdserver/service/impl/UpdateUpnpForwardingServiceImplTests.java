@@ -83,7 +83,7 @@ public class UpdateUpnpForwardingServiceImplTests {
         String mac = "testMac";
         short upnpPort = 0;
         expect(device.getMac()).andReturn(mac);
-        expect(sessionDao.isDeviceRegisterd(mac)).andReturn(true);
+        expect(sessionDao.isDeviceRegistered(mac)).andReturn(true);
         expect(device.getUpnpLastCheck()).andReturn(0l);
         expect(device.getUpnpPort()).andReturn(upnpPort);
         // A void call made while recording is an expectation: the service must store the current
@@ -123,7 +123,7 @@ public class UpdateUpnpForwardingServiceImplTests {
         String mac = "testMac";
         short upnpPort = 1;
         expect(device.getMac()).andReturn(mac);
-        expect(sessionDao.isDeviceRegisterd(mac)).andReturn(true);
+        expect(sessionDao.isDeviceRegistered(mac)).andReturn(true);
         expect(device.getUpnpLastCheck()).andReturn(0l);
         expect(device.getUpnpPort()).andReturn(upnpPort);
 
@@ -166,7 +166,7 @@ public class UpdateUpnpForwardingServiceImplTests {
         String mac = "testMac";
         short upnpPort = 1;
         expect(device.getMac()).andReturn(mac);
-        expect(sessionDao.isDeviceRegisterd(mac)).andReturn(true);
+        expect(sessionDao.isDeviceRegistered(mac)).andReturn(true);
         expect(device.getUpnpLastCheck()).andReturn(0l);
         expect(device.getUpnpPort()).andReturn(upnpPort);
 
@@ -200,7 +200,7 @@ public class UpdateUpnpForwardingServiceImplTests {
         expect(device.hasUpnpIgd()).andReturn(true);
         String mac = "testMac";
         expect(device.getMac()).andReturn(mac);
-        expect(sessionDao.isDeviceRegisterd(mac)).andReturn(true);
+        expect(sessionDao.isDeviceRegistered(mac)).andReturn(true);
         // Neither the port nor setUpnpLastCheck is recorded, so the service must stop after
         // reading the last check.
         expect(device.getUpnpLastCheck()).andReturn(0l);
@@ -228,7 +228,7 @@ public class UpdateUpnpForwardingServiceImplTests {
         expect(device.hasUpnpIgd()).andReturn(true);
         String mac = "testMac";
         expect(device.getMac()).andReturn(mac);
-        expect(sessionDao.isDeviceRegisterd(mac)).andReturn(false);
+        expect(sessionDao.isDeviceRegistered(mac)).andReturn(false);
 
         replayAll();
         service.initialize();
