@@ -21,7 +21,7 @@ public class GDServer
 
     public void start()throws Exception
     {
-        logger.info(new StringBuilder("Starting CommServer ").append(VERSION).toString());
+        logger.info("Starting CommServer " + VERSION);
         server = new WebServer(settings);
         server.start();
     }

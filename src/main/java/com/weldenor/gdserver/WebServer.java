@@ -41,7 +41,7 @@ public class WebServer {
 			connector.setAcceptQueueSize(backlog);
 			connector.setMaxIdleTime(30000);
 			server.addConnector(connector);
-			logger.info(new StringBuilder("Listening http on ").append(httpPort).toString());
+			logger.info("Listening http on " + httpPort);
 		}
 		
 		if(httpsPort != null){
@@ -70,7 +70,7 @@ public class WebServer {
 			cf.setKeyManagerPassword(keyManagerPassword);
 			
 			server.addConnector(sslConnector);
-			logger.info(new StringBuilder("Listening https on ").append(httpsPort).toString());
+			logger.info("Listening https on " + httpsPort);
 		}
 		
 		

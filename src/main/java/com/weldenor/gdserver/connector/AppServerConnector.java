@@ -155,7 +155,7 @@ public class AppServerConnector {
 	 */
 	 
 	public Response get(String path, Class<? extends Response> responseClass){
-	    log.debug(new StringBuilder("start get(path=").append(path).append(", responseClass=").append(responseClass).append(")").toString());
+	    log.debug("start get(path=" + path + ", responseClass=" + responseClass + ")");
 	    if(!enabled){
 	        return null;
 	    }
@@ -187,7 +187,7 @@ public class AppServerConnector {
 	    String responseBody = null;
 	    while((responseBody == null) && (tries < tryCount || tryCount == 0)){
             tries ++;
-            log.trace(new StringBuilder("Trying to send GET ").append(path).append(" for ").append(tries).append(" time").toString());
+            log.trace("Trying to send GET " + path + " for " + tries + " time");
             responseBody = getRawInternal(path, sessionId);
             if(responseBody != null){
                 break;
@@ -218,17 +218,17 @@ public class AppServerConnector {
 	 */
 	
 	private String getRawInternal(String path, String sessionId){
-	    log.debug(new StringBuilder("start getRaw(path=").append(path).append(", sessionId=...)").toString());
+	    log.debug("start getRaw(path=" + path + ", sessionId=...)");
 		ExceptionsTrigger.throwIfBlank(path, new IllegalArgumentException("path is blank"));
 		HttpClient httpClient = null;
 		try{
     		HttpGet httpGet = new HttpGet(getUrl(path));
     		httpClient = getHttpClient(httpGet);
     		if (sessionId != null){
-    			httpGet.addHeader("Cookie", new StringBuilder("JSESSIONID=").append(sessionId).toString());
+    			httpGet.addHeader("Cookie", "JSESSIONID=" + sessionId);
     		}
     		HttpResponse httpResponse = httpClient.execute(httpGet);
-    		log.trace(new StringBuilder("Got response for GET ").append(path).append(": ").append(httpResponse.getStatusLine().getStatusCode()).append(" ").append(httpResponse.getStatusLine().getReasonPhrase()).toString());
+    		log.trace("Got response for GET " + path + ": " + httpResponse.getStatusLine().getStatusCode() + " " + httpResponse.getStatusLine().getReasonPhrase());
     		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
     			if (httpResponse.getEntity() != null){
     			    return EntityUtils.toString(httpResponse.getEntity());
@@ -237,7 +237,7 @@ public class AppServerConnector {
     		return null;
     		
 		} catch (Exception ex) {
-		    log.error(new StringBuilder("Failed to execute GET http commnad with path=").append(path).append(": ").append(ex.getMessage()).toString());
+		    log.error("Failed to execute GET http commnad with path=" + path + ": " + ex.getMessage());
 			return null;
 		} finally {
 			if (httpClient != null) {
@@ -255,7 +255,7 @@ public class AppServerConnector {
 			SSLSocketFactory sf = new SSLSocketFactory(new TrustSelfSignedStrategy(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			URI uri = request.getURI();
-			log.trace(new StringBuilder("Creating httpclient for scheme=").append(uri.getScheme()).append(" and port=").append(uri.getPort()).toString());
+			log.trace("Creating httpclient for scheme=" + uri.getScheme() + " and port=" + uri.getPort());
 			if (uri.getScheme().equals("https")){
 				schemeRegistry.register(new Scheme("https", 443, sf));
 			} else {
@@ -286,7 +286,7 @@ public class AppServerConnector {
 		    Gson gson = new Gson();
 			return gson.fromJson(getRaw(path, sessionId), responseClass);
 		} catch (Exception ex){
-		    log.error(new StringBuilder("Failed to execute GET http commnad with path=").append(path).append(": ").append(ex.getMessage()).toString());
+		    log.error("Failed to execute GET http commnad with path=" + path + ": " + ex.getMessage());
 			return null;
 		}
 	}
@@ -308,7 +308,7 @@ public class AppServerConnector {
 	 * @return instance of com.weldenor.gdserver.rest.response.Response child or null if server is not available
 	 */
 	public Response post(String path, HttpEntity entity, Class<? extends Response> responseClass){
-	    log.debug(new StringBuilder("start post(path=").append(path).append(", entity=").append(entity).append(", responseClass=").append(responseClass).append(")").toString());
+	    log.debug("start post(path=" + path + ", entity=" + entity + ", responseClass=" + responseClass + ")");
 	    ExceptionsTrigger.throwIfBlank(path, new IllegalArgumentException("path is blank"));
 		ExceptionsTrigger.throwIfNull(responseClass, new NullPointerException("responseClass"));
 		ExceptionsTrigger.throwIfNull(entity, new NullPointerException("entity"));
@@ -319,7 +319,7 @@ public class AppServerConnector {
 		int tries = 0;
         while((response == null) && (tries < tryCount || tryCount == 0)){
             tries ++;
-            log.trace(new StringBuilder("Trying to send POST ").append(path).append(" for ").append(tries).append(" time").toString());
+            log.trace("Trying to send POST " + path + " for " + tries + " time");
             response = postInternal(path, entity, responseClass);
             if(response != null){
                 break;
@@ -339,17 +339,17 @@ public class AppServerConnector {
     		Gson gson = new Gson();
     		httpPost.setEntity(entity);
     		HttpResponse httpResponse = httpClient.execute(httpPost);
-    		log.trace(new StringBuilder("Got respose for POST ").append(path).append(": ").append(httpResponse.getStatusLine().getStatusCode()).append(" ").append(httpResponse.getStatusLine().getReasonPhrase()).toString());
+    		log.trace("Got respose for POST " + path + ": " + httpResponse.getStatusLine().getStatusCode() + " " + httpResponse.getStatusLine().getReasonPhrase());
     		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
     			if(httpResponse.getEntity() != null){
     				String rawResponse = EntityUtils.toString(httpResponse.getEntity());
-    				log.trace(new StringBuilder("Respose body for POST ").append(path).append(": ").append(rawResponse).toString());
+    				log.trace("Respose body for POST " + path + ": " + rawResponse);
     				return gson.fromJson(rawResponse, responseClass);
     			}			
     		}
     		return null;
 		}catch (Exception ex) {
-		    log.error(new StringBuilder("Failed to execute POST http command with path=").append(path).append(": ").append(ex.getMessage()).toString());
+		    log.error("Failed to execute POST http command with path=" + path + ": " + ex.getMessage());
 			return null;
 		} finally {
 			if (httpClient != null) {

@@ -117,7 +117,7 @@ public class RestProxyServiceImpl implements RestProxyService {
 				}
 			}
 		}
-		builder.append(new StringBuilder("mac=").append(encode(mac)).toString());
+		builder.append("mac=").append(encode(mac));
 		return builder.toString();
 	}
 	
