@@ -116,8 +116,8 @@ public class LiveNetworkTest {
                 int udpLimit = 0;
 
                 // UPnP Port Forwarding test
-                int upnp_port = 0;
-                UPnPApp upnp_app = null;
+                int upnpPort = 0;
+                UPnPApp upnpApp = null;
                 
                 String execCommand = null;
                 ExecCmdApp execCmdApp = null;
@@ -148,9 +148,9 @@ public class LiveNetworkTest {
                 	tcpProxy = new TCPProxy(gdc);
                 	httpClientUrl = scanner.next();
                 } else if(appName.equalsIgnoreCase("upnp")) {
-                	upnp_port = scanner.nextInt();
-                	upnp_app = new UPnPApp(gdc, new DefaultHttpClient(), true, null);
-                	upnp_app.registerCallback(new UPnPApp.Callback() {
+                	upnpPort = scanner.nextInt();
+                	upnpApp = new UPnPApp(gdc, new DefaultHttpClient(), true, null);
+                	upnpApp.registerCallback(new UPnPApp.Callback() {
 						@Override
 						public void forwardingStatus(String id, String localIp, int statusCode, boolean success) {
 							System.out.println("UPnP: works: " + success + " status: " + statusCode);
@@ -283,7 +283,7 @@ public class LiveNetworkTest {
                         } else if(appName.equalsIgnoreCase("upnp")) {
                         	// The cast keeps only the low 16 bits as a signed short. Ports above
                         	// 32767 become negative, for example 40000 becomes -25536.
-                        	upnp_app.setupForwarding(id, (short)upnp_port);
+                        	upnpApp.setupForwarding(id, (short)upnpPort);
                         } else if(appName.equalsIgnoreCase("execcmd")) {
                         	execCmdApp.executeCommand(id, execCommand, new ExecCmdApp.Callback() {
 								
@@ -318,14 +318,14 @@ public class LiveNetworkTest {
     };
 	
     
-	public LiveNetworkTest(String rest_ip, int rest_port) throws URISyntaxException {
+	public LiveNetworkTest(String ip, int port) throws URISyntaxException {
 
-		// Credentials and the connection endpoint are fixed here; only the REST address and port
-		// come from the command line.
+		// Credentials and the REST URL are fixed here; only the address and port the device port
+		// listens on come from the command line.
 		gdc = new GatewayDeviceConnection("/Users/exampleuser/remotenas_keys/key.x509", "/Users/exampleuser/remotenas_keys/key.cert",
 				"/Users/exampleuser/remotenas_keys/ca.cert", "//192.168.21.164:8080");
 
-		serverBackend = new ServerBackend(rest_ip, rest_port, gdc, 1024, 60);
+		serverBackend = new ServerBackend(ip, port, gdc, 1024, 60);
 		// The connection and backend refer to each other, so the backend is attached only after
 		// both exist.
 		gdc.setServerBackend(serverBackend);

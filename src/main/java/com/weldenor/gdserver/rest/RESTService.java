@@ -482,7 +482,7 @@ public class RESTService {
 
         proxyApp.start();
 
-        return new CreateTcpProxyResponse(Integer.valueOf(proxyApp.getLocalPort()));
+        return new CreateTcpProxyResponse(proxyApp.getLocalPort());
     }
 
     @POST

@@ -27,7 +27,7 @@ public class ComproCameraDiscoveryService extends SsdpCameraDiscoveryService {
 
 	@Override
 	protected String getManufacturer() {
-		return ("Compro");
+		return "Compro";
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class EdimaxCameraDiscoveryService extends SsdpCameraDiscoveryService {
 
 	@Override
 	protected String getManufacturer() {
-		return ("EDIMAX");
+		return "EDIMAX";
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class ServiceFactory implements ApplicationContextAware {
 	 * whatever instance the context returns.
 	 */
 	public ExecCmdService getExecCmdService(Long timeout) {
-		ExecCmdService execCmdService = ((ExecCmdService)applicationContext.getBean("execCmdService"));
+		ExecCmdService execCmdService = (ExecCmdService)applicationContext.getBean("execCmdService");
 		if (timeout != null) {
 			execCmdService.setTimeout(timeout);
 		}

@@ -28,7 +28,6 @@ public class TrendNetCameraDiscoveryService implements CameraDiscoveryService, L
 	
 	@Autowired
 	public TrendNetCameraDiscoveryService(UDPProxyInterface udpProxy) {
-		super();
 		this.udpProxy = udpProxy;
 	}
 

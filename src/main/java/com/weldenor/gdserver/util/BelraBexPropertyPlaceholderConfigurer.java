@@ -22,9 +22,7 @@ public class BelraBexPropertyPlaceholderConfigurer extends
 	 * @return the resolved value, or null if none
 	 */
 	protected String resolvePlaceholder(String placeholder, Properties props) {
-		String value = props.getProperty(placeholder);
-
-		return value;
+		return props.getProperty(placeholder);
 	}
 
 }

@@ -69,8 +69,7 @@ public class DomainNameServiceImpl implements DomainNameService {
         ExceptionsTrigger.throwIfNull(name, new NullPointerException("name"));
 
         // The name is used exactly as given. Only resolve strips a trailing dot.
-        DomainNameValue value = domainNames.get(name);
-        return value;
+        return domainNames.get(name);
     }
 
     @Override

@@ -164,32 +164,32 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
     private SetUpUpnpForwardingResult forwardingStatusSave(GatewayDevice device, short port,
                                                            UpnpForwardingState reason, int statusCode) {
 
-        int upnp_port = 0;
-        String reason_str = null;
+        int upnpPort = 0;
+        String reasonText = null;
 
         // The reported port is 0 unless the state is Works, so a port passed with Checking is
         // never shown to the caller.
         if (reason == UpnpForwardingState.Works)
-            upnp_port = port;
+            upnpPort = port;
 
         switch (reason) {
             case Works:
-                reason_str = "Success";
+                reasonText = "Success";
                 break;
             case Checking:
-                reason_str = "Checking...";
+                reasonText = "Checking...";
                 break;
             case CommunicationProblem:
-                reason_str = "Communication Problem";
+                reasonText = "Communication Problem";
                 break;
             case EndOfPool:
-                reason_str = "All ports busy";
+                reasonText = "All ports busy";
                 break;
             case UnhandledErrorCode:
-                reason_str = "Unhandled Error Code: " + statusCode;
+                reasonText = "Unhandled Error Code: " + statusCode;
                 break;
             default:
-                reason_str = "unknown problem";
+                reasonText = "unknown problem";
         }
 
         log.debug("UPnP: forwardingStatusSave: " + reason.name());
@@ -198,14 +198,14 @@ public class UpnpPortForwardingServiceImpl implements UpnpPortForwardingService,
         // from it when the router answers. Every final state overwrites it: the working port on
         // Works, 0 otherwise.
         if (reason != UpnpForwardingState.Checking) {
-            device.setUpnpPort((short) upnp_port);
+            device.setUpnpPort((short) upnpPort);
         }
 
         SetUpUpnpForwardingResult result = new SetUpUpnpForwardingResult();
-        result.setUpnpPort(upnp_port);
+        result.setUpnpPort(upnpPort);
         result.setState(reason);
         result.setStatusCode(statusCode);
-        result.setReason(reason_str);
+        result.setReason(reasonText);
         result.setPublicIp(device.getPublicIpAddress());
 
         // Only final states go to the app server; Checking results are returned to the caller
