@@ -39,7 +39,7 @@ public class UPnPAppTests {
 	private UPnPApp.Callback callback;
 	private String mac;
 	private HttpClient client;
-	private UPnPApp upnp_app;
+	private UPnPApp upnpApp;
 	private HttpProxySessions httpProxySessions;
 	
 	@Before
@@ -49,8 +49,8 @@ public class UPnPAppTests {
 		httpProxySessions = PowerMock.createMock(HttpProxySessions.class);
 		mac = "00:00:00:00:00:01";
 		client = PowerMock.createMock(HttpClient.class);
-		upnp_app = new UPnPApp(gdc, client, true, httpProxySessions);
-		upnp_app.registerCallback(callback);
+		upnpApp = new UPnPApp(gdc, client, true, httpProxySessions);
+		upnpApp.registerCallback(callback);
 	}
 
 	@After
@@ -68,20 +68,20 @@ public class UPnPAppTests {
 	public void testSetupForwardingSessionFailed() {
 		// A session id of 0 makes setupForwarding return false before anything is sent. No send or
 		// destroySession is expected.
-		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(0L);
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnpApp))).andReturn(0L);
 		GatewayDevice gd = new GatewayDevice(mac, "1.2.3.4", "1.2.3.1");
 		EasyMock.expect(gdc.findById(EasyMock.eq(mac))).andReturn(gd);
 
 		PowerMock.replayAll();
 
-		Assert.assertFalse(upnp_app.setupForwarding(mac, (short)8000));
+		Assert.assertFalse(upnpApp.setupForwarding(mac, (short)8000));
 
 	    PowerMock.verifyAll();
 	}
 	
 	@Test
 	public void testSetupForwardingSendFailed() {
-		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnpApp))).andReturn(1L);
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		// ByteBuffer is big-endian by default, so 0x4000 becomes {0x40, 0x00}, the payload
 		// expected in the 48 message.
@@ -95,14 +95,14 @@ public class UPnPAppTests {
 
 	    PowerMock.replayAll();
 
-		Assert.assertFalse(upnp_app.setupForwarding(mac, (short)0x4000));
+		Assert.assertFalse(upnpApp.setupForwarding(mac, (short)0x4000));
 
 	    PowerMock.verifyAll();
 	}
 
 	@Test
 	public void testSetupForwarding() {
-		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnpApp))).andReturn(1L);
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		buf.putShort((short)0x4000);
 		byte[] data = buf.array();
@@ -112,14 +112,14 @@ public class UPnPAppTests {
 
 	    PowerMock.replayAll();
 
-		Assert.assertTrue(upnp_app.setupForwarding(mac, (short)0x4000));
+		Assert.assertTrue(upnpApp.setupForwarding(mac, (short)0x4000));
 		
 	    PowerMock.verifyAll();
 	}
 	
 	@Test
 	public void testReceivedDataNoVerification() throws URISyntaxException, ClientProtocolException, IOException {
-		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnpApp))).andReturn(1L);
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		// 8000 becomes {0x1F, 0x40}.
 		buf.putShort((short)8000);
@@ -134,7 +134,7 @@ public class UPnPAppTests {
 
 	    PowerMock.replayAll();
 
-		Assert.assertTrue(upnp_app.setupForwarding(mac, (short)8000));
+		Assert.assertTrue(upnpApp.setupForwarding(mac, (short)8000));
 		
 		ByteBuffer buf1 = ByteBuffer.allocate(6);	// success response
 		// array() returns the backing array, so taking it before the puts still sees them: two
@@ -143,32 +143,32 @@ public class UPnPAppTests {
 		buf1.putShort((short)0);					// status success
 		buf1.put(Utility.ipAddressToByteArray("1.0.0.0"));	// ip address
 		// Reply type 49 on session 1 must report success and then destroy the session.
-		upnp_app.receivedData(mac, 49, 1, data1);
+		upnpApp.receivedData(mac, 49, 1, data1);
 	    PowerMock.verifyAll();
 	}
 	
 	@Test
 	public void testAnswerBeforeSendReturns() {
-		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnpApp))).andReturn(1L);
 		GatewayDevice gd = new GatewayDevice(mac, "1.2.3.4", "1.2.3.1");
 		gd.localIpAddress = "1.0.0.0";
 		EasyMock.expect(gdc.findById(EasyMock.eq(mac))).andReturn(gd);
 		// The device's success reply comes on another thread while send is still running.
 		EasyMock.expect(gdc.send(EasyMock.eq(48), EasyMock.eq(1L), EasyMock.anyObject(byte[].class))).andAnswer(() -> {
-			upnp_app.receivedData(mac, 49, 1, new byte[] { 0, 0, 1, 0, 0, 0 });
+			upnpApp.receivedData(mac, 49, 1, new byte[] { 0, 0, 1, 0, 0, 0 });
 			return GDErrorCode.NoError;
 		});
 		callback.forwardingStatus(mac, "1.0.0.0", 0, true);
 		gdc.destroySession(1L);
 
 		PowerMock.replayAll();
-		Assert.assertTrue(upnp_app.setupForwarding(mac, (short)8000));
+		Assert.assertTrue(upnpApp.setupForwarding(mac, (short)8000));
 		PowerMock.verifyAll();
 	}
 
 	@Test
 	public void testReceivedDataErrorStatusInResponse() throws URISyntaxException, ClientProtocolException, IOException {
-		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnp_app))).andReturn(1L);
+		EasyMock.expect(gdc.createSession(EasyMock.eq(mac), EasyMock.eq(upnpApp))).andReturn(1L);
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		buf.putShort((short)8000);
 		byte[] data = buf.array();
@@ -183,13 +183,13 @@ public class UPnPAppTests {
 
 	    PowerMock.replayAll();
 
-		Assert.assertTrue(upnp_app.setupForwarding(mac, (short)8000));
+		Assert.assertTrue(upnpApp.setupForwarding(mac, (short)8000));
 		
 		ByteBuffer buf1 = ByteBuffer.allocate(1);	// error response
 		byte[] data1 = buf1.array();
 		buf1.put((byte)1);	// status error
 		// A single status byte of 1 with type 0 counts as failure.
-		upnp_app.receivedData(mac, 0, 1, data1);
+		upnpApp.receivedData(mac, 0, 1, data1);
 	    PowerMock.verifyAll();
 	}
 
