@@ -34,7 +34,7 @@ public class GatewayDevice {
 	private long upnpLastCheck = System.currentTimeMillis();
 	public boolean encryptedControlConnection = false;
 
-	byte[] PublicKey = new byte[32];
+	byte[] publicKey = new byte[32];
 	byte[] sharedSecretKey = new byte[32];
 	SecretKeySpec secretKey = null;
 
@@ -50,7 +50,6 @@ public class GatewayDevice {
 	}
 
 	public GatewayDevice(String mac, String publicIpAddress, String localIpAddress, byte versionMajor, byte versionMinor, short buildNo, byte deviceType, byte deviceHash, byte supportedServices) {
-		super();
 		this.mac = mac;
 		this.publicIpAddress = publicIpAddress;
 		this.localIpAddress = localIpAddress;

@@ -196,15 +196,15 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	private static Logger log = Logger.getLogger(GatewayDeviceConnection.class);
 
 
-	byte[] myPrivateKey = new byte[32]; 
-	byte[] myPublicKey = new byte[32];
+	byte[] myPrivateKey = new byte[Curve25519.KEY_SIZE]; 
+	byte[] myPublicKey = new byte[Curve25519.KEY_SIZE];
 	
-	byte[] myPrivateKeyForSigning = new byte[32];
+	byte[] myPrivateKeyForSigning = new byte[Curve25519.KEY_SIZE];
 
 	private EncryptionHelper encryptionHelper;
 
 	final static int blockSize = 16;
-	static byte[] kdf(byte[] sharedKey) {;
+	static byte[] kdf(byte[] sharedKey) {
 		byte[] hashedKey = new byte[16];
 		System.arraycopy(sharedKey, 0, hashedKey, 0, 16);
 		return hashedKey;
@@ -223,8 +223,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	void setOtherPublicKey(GatewayDevice device, byte[] pubkey) 
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException{
 
-		System.arraycopy(pubkey, 0, device.PublicKey, 0, device.PublicKey.length);
-		Curve25519.curve(device.sharedSecretKey, myPrivateKey, device.PublicKey);
+		System.arraycopy(pubkey, 0, device.publicKey, 0, device.publicKey.length);
+		Curve25519.curve(device.sharedSecretKey, myPrivateKey, device.publicKey);
 
 
 		byte[] hashedSharedSecretKey = kdf(device.sharedSecretKey);
@@ -291,11 +291,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	
 	
 		decCipher.init(Cipher.DECRYPT_MODE, device.secretKey, new IvParameterSpec(iv));
-		byte []decrypted = decCipher.doFinal(message, iv.length, message.length - iv.length);
-	
-	
-	
-		return decrypted;
+		return decCipher.doFinal(message, iv.length, message.length - iv.length);
 	}
 
 	byte[] decrypt(String deviceId, byte[] message) throws IllegalBlockSizeException, BadPaddingException, InvalidKeyException,
@@ -461,7 +457,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	private static byte[] createMessage(int tag, long sessionId, byte[] data) {
 		int length = data == null ? 0 : data.length;
 		
-		byte[] message = new byte[8 + length];
+		byte[] message = new byte[ValueOffset + length];
         
 		message[CookieOffset] = Cookie;
 		message[TagOffset] = (byte) tag;
@@ -470,9 +466,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 		message[LengthOffset] = lengthAsArray[2];
 		message[LengthOffset + 1] = lengthAsArray[3];
 
-		byte[] serviceIdArray = Utility.intToByteArray((int) sessionId);
+		byte[] sessionIdArray = Utility.intToByteArray((int) sessionId);
 		for (int i = 0; i < 4; i++)
-			message[SessionIdOffset + i] = serviceIdArray[i];
+			message[SessionIdOffset + i] = sessionIdArray[i];
 
 		if (data != null)
 			System.arraycopy(data, 0, message, ValueOffset, length);
@@ -572,7 +568,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 						synchronized (unverifiedDevices) { 
 							GatewayDevice stubDevice = unverifiedDevices.remove(deviceId);
 							if (stubDevice != null) {
-								setOtherPublicKey(device, stubDevice.PublicKey);
+								setOtherPublicKey(device, stubDevice.publicKey);
 								device.encryptedControlConnection = stubDevice.encryptedControlConnection;
 							}							
 							if (isReportedIpSupported(device)) {
@@ -630,9 +626,9 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 
 					byte deviceHash = (byte) Utility.byteArrayToInt( message.data, 35, 1);
 					
-					byte[] publicKey = new byte[32];
+					byte[] publicKey = new byte[Curve25519.KEY_SIZE];
 					
-					System.arraycopy(message.data, 36, publicKey, 0, 32);
+					System.arraycopy(message.data, 36, publicKey, 0, Curve25519.KEY_SIZE);
 								
 					GatewayDevice device = new GatewayDevice(
 							mac, publicIp, localIp, versionMajor, versionMinor, buildNo,
@@ -719,12 +715,12 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 					}
 					break;
 				case (byte) EncryptionRequestTag: {
-					byte[] publicKey = new byte[32];
+					byte[] publicKey = new byte[Curve25519.KEY_SIZE];
 					System.arraycopy(message.data, 0, publicKey, 0, publicKey.length);
 					GatewayDevice stubDevice = GatewayDevice.createStub();
 					try {
 						setOtherPublicKey(stubDevice, publicKey);
-						scheduleEnryptionResponseMessage(deviceId);
+						scheduleEncryptionResponseMessage(deviceId);
 						stubDevice.encryptedControlConnection = true;
 
 						synchronized (unverifiedDevices) {
@@ -739,15 +735,15 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 					break;
 				}
 				case VerifySessionIdTag:
-					ByteBuffer messageBuffer2 = ByteBuffer.wrap(message.data);
-					short sessionIdLen = messageBuffer2.getShort();
+					ByteBuffer verificationBuffer = ByteBuffer.wrap(message.data);
+					short sessionIdLen = verificationBuffer.getShort();
 					byte[] sessionIdArray = new byte[sessionIdLen];
-					messageBuffer2.get(sessionIdArray, 0, sessionIdLen);
+					verificationBuffer.get(sessionIdArray, 0, sessionIdLen);
 					
-					boolean ldIdIsGcId = (messageBuffer2.get() == 1);
-					byte ldIdLen = messageBuffer2.get();
+					boolean ldIdIsGcId = (verificationBuffer.get() == 1);
+					byte ldIdLen = verificationBuffer.get();
 					byte[] ldIdArray = new byte[ldIdLen];
-					messageBuffer2.get(ldIdArray, 0, ldIdLen);
+					verificationBuffer.get(ldIdArray, 0, ldIdLen);
 					
 					String gcId = "0";
 					String ldId = "0";
@@ -758,8 +754,8 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 						ldId = new String(ldIdArray);
 					}
 					
-					HttpProxyVerificationService service2 = serviceFactory.getHttpVerificationService();
-					service2.verify(deviceId, message.sessionId, gcId, ldId, new String(sessionIdArray), this);
+					HttpProxyVerificationService verificationService = serviceFactory.getHttpVerificationService();
+					verificationService.verify(deviceId, message.sessionId, gcId, ldId, new String(sessionIdArray), this);
 					
 					break;
 					
@@ -788,7 +784,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	}
 
 	
-	private void scheduleEnryptionResponseMessage(String deviceId) throws InterruptedException {
+	private void scheduleEncryptionResponseMessage(String deviceId) throws InterruptedException {
 		signingQueue.put(deviceId);
 	}
 	
@@ -822,7 +818,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 		byte[] pk = getPublicKey();
 		byte[] signedSalt = signMessage(salt);	
 		
-		boolean needsCertificates = getCertificatesLengthForVersion(major, minor);
+		boolean needsCertificates = certificatesNeededForVersion(major, minor);
 		
 		int dataSize = signedSalt.length + pk.length;
 		if (needsCertificates) {
@@ -849,7 +845,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 
 
 	private byte[] createEncryptedVerifyMessage(GatewayDevice device) {	
-		boolean needsCertificates = getCertificatesLengthForVersion(device.versionMajor, device.versionMinor);
+		boolean needsCertificates = certificatesNeededForVersion(device.versionMajor, device.versionMinor);
 		
 		int dataSize = 32;
 		if (needsCertificates) {
@@ -892,7 +888,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 		return createMessage(EncryptionResponseTag, 0, data);
 	}
 		
-	private boolean getCertificatesLengthForVersion(int major, int minor){
+	private boolean certificatesNeededForVersion(int major, int minor){
 		long version = (long)major << 32 | (long) minor;
 		long versionMin = (long)3 << 32 | (long) 3;
 		
@@ -939,8 +935,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 	private int extractProtocolIntValue(ByteBuffer buffer, int length) {
 		byte[] valueSizeArray = new byte[length];
 		buffer.get(valueSizeArray);
-		int result = (int) Utility.byteArrayToInt(valueSizeArray);
-		return result;
+		return Utility.byteArrayToInt(valueSizeArray);
 	}
 	
 	private Message extractMessage(ByteBuffer buffer, String deviceId) {
@@ -1175,9 +1170,7 @@ public class GatewayDeviceConnection implements GatewayDeviceConnectionInterface
 			return null;
 		}
 		
-		GatewayDevice gatewayDevice = findById(session.deviceId);
-		
-		return gatewayDevice;
+		return findById(session.deviceId);
 	}
 	
 	public boolean isConnected(String mac) {
