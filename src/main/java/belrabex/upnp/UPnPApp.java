@@ -71,14 +71,14 @@ public class UPnPApp extends Application implements SenderInterface {
 		private UPnPApp.Callback callback;
 
 		long getSessionId() {
-			return session_id;
+			return sessionId;
 		}
 
-		void setSessionId(long session_id) {
-			this.session_id = session_id;
+		void setSessionId(long sessionId) {
+			this.sessionId = sessionId;
 		}
 
-		private long session_id;
+		private long sessionId;
 
 		public int getStatusCode() {
 			return handler.getStatusCode();
@@ -100,7 +100,7 @@ public class UPnPApp extends Application implements SenderInterface {
 			return handler.getId();
 		}
 
-		public void forwardingStatus(UPnPAppHandler upnp_app, boolean works) {
+		public void forwardingStatus(UPnPAppHandler handler, boolean works) {
 			log.debug("forwarding status: id=" + getId() + ", localIp=" + getLocalIp() + ", statusCode=" + getStatusCode() + ", works=" + works);
 			callback.forwardingStatus(getId(), getLocalIp(), getStatusCode(), works);
 		}
@@ -133,25 +133,25 @@ public class UPnPApp extends Application implements SenderInterface {
 	}
 
 	boolean setupForwarding(Handle handle, short port) {
-		long session_id = gdc.createSession(handle.getId(), this);
-		if (session_id == 0) {
+		long sessionId = gdc.createSession(handle.getId(), this);
+		if (sessionId == 0) {
 			return false;
 		}
 
 		try {
-			handle.setSessionId(session_id);
+			handle.setSessionId(sessionId);
 			// Registered before the request goes out, since the answer may come at once.
 			synchronized (handles) {
-				handles.put(session_id, handle);
+				handles.put(sessionId, handle);
 			}
-			sessionAdd(handle.getId(), session_id);
+			sessionAdd(handle.getId(), sessionId);
 			handle.getHandler().setupForwarding(port);
 		} catch (UPnPAppTransmitter.SendException e) {
 			synchronized (handles) {
-				handles.remove(session_id);
+				handles.remove(sessionId);
 			}
-			sessionDelete(session_id);
-			gdc.destroySession(session_id);
+			sessionDelete(sessionId);
+			gdc.destroySession(sessionId);
 			return false;
 		}
 

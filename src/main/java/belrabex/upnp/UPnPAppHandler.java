@@ -2,6 +2,7 @@ package belrabex.upnp;
 
 import com.weldenor.gdserver.service.impl.HttpProxySessions;
 
+import belrabex.GatewayDeviceConnection;
 import belrabex.Utility;
 
 import java.io.IOException;
@@ -19,36 +20,36 @@ import org.apache.log4j.Logger;
 
 class UPnPAppHandler {
 	
-	public UPnPAppHandler(UPnPAppCallback cb, UPnPAppTransmitter transmitter, HttpClient client, String id, String public_ip, boolean skipVerification, HttpProxySessions httpProxySessions) {
+	public UPnPAppHandler(UPnPAppCallback cb, UPnPAppTransmitter transmitter, HttpClient client, String id, String publicIp, boolean skipVerification, HttpProxySessions httpProxySessions) {
 		callback = cb;
 		this.transmitter = transmitter;
 		this.client = client;
 		this.id = id;
-		this.public_ip = public_ip;
+		this.publicIp = publicIp;
 		this.skipVerification = skipVerification;
 		this.httpProxySessions = httpProxySessions;
 	}
 
 	public boolean receivedData(int tag, byte[] data) {
-		if (tag != 49 || data.length != 6) {
+		if (tag != GatewayDeviceConnection.SetupForwardingStatusTag || data.length != 6) {
 			log.error("GDClient responded with wrong tag or message size!");
-			status_code = -1;
-			forward_status = false;
+			statusCode = -1;
+			forwardStatus = false;
 		} else {
 			ByteBuffer buf = ByteBuffer.wrap(data);
-			status_code = buf.getShort();
-			local_ip = Utility.byteArrayToString(data, 2, 4, ".");
+			statusCode = buf.getShort();
+			localIp = Utility.byteArrayToString(data, 2, 4, ".");
 
-			if (status_code != 0) {
-				log.debug("Port mapping error: " + status_code);
-				forward_status = false;
+			if (statusCode != 0) {
+				log.debug("Port mapping error: " + statusCode);
+				forwardStatus = false;
 			} else {
 				if (!skipVerification){
 					log.trace("Executing upnp verification...");
 					Thread thread = new Thread()
 				    {
 				    	public void run() {
-				    		testForwarding(id, tested_port);
+				    		testForwarding(id, testedPort);
 				    	}
 				    };
 				    thread.setName("upnpVerify");
@@ -56,27 +57,27 @@ class UPnPAppHandler {
 					return false;
 				} else {
 					log.trace("Skipping upnp verification...");
-					forward_status = true;
+					forwardStatus = true;
 				}
 			}
 		}
 
 		if (callback != null) {
-			callback.forwardingStatus(this, forward_status);
+			callback.forwardingStatus(this, forwardStatus);
 		}
 
 		return true;
 	}
 
 	private void testForwarding(String id, short port) {
-		forward_status = forwardingWorks(id, port);
+		forwardStatus = forwardingWorks(id, port);
 		if (callback != null) {
-			callback.forwardingStatus(this, forward_status);
+			callback.forwardingStatus(this, forwardStatus);
 		}
-		if (!forward_status) {
+		if (!forwardStatus) {
 			try {
 				/* close port mapping */
-				transmitter.sendData(this, 52, null);
+				transmitter.sendData(this, GatewayDeviceConnection.RemoveForwardingTag, null);
 			} catch (UPnPAppTransmitter.SendException e) {
 				log.debug("failed to remove forwarding for device " + getId() + " on port " + getTestedPort());
 			}
@@ -85,19 +86,19 @@ class UPnPAppHandler {
 	}
 
 	public int getStatusCode() {
-		return status_code;
+		return statusCode;
 	}
 
 	public boolean getForwardStatus() {
-		return forward_status;
+		return forwardStatus;
 	}
 
 	public short getTestedPort() {
-		return tested_port;
+		return testedPort;
 	}
 
 	public String getLocalIp() {
-		return local_ip;
+		return localIp;
 	}
 
 	public boolean forwardingWorks(String id, short port) {
@@ -142,7 +143,7 @@ class UPnPAppHandler {
 		// https://203.0.113.10:8974/verify?mac=XXXXXXXXXXX&SERVICE=VERIFY&GC_ID=YYYYYYYY&JSESSIONID=ZZZZZZZZZZZZZZZZZ
 		StringBuilder uri = new StringBuilder();
 		uri.append("https://");
-		uri.append(public_ip).append(":").append(port).append("/verify");
+		uri.append(publicIp).append(":").append(port).append("/verify");
 		uri.append("?mac=").append(id);
 		uri.append("&SERVICE=VERIFY");
 		uri.append("&GC_ID=").append(gcId);
@@ -153,8 +154,8 @@ class UPnPAppHandler {
 	public void setupForwarding(short port) throws UPnPAppTransmitter.SendException {
 		ByteBuffer buf = ByteBuffer.allocate(2);
 		buf.putShort(port);
-		transmitter.sendData(this, 48, buf.array());
-		tested_port = port;
+		transmitter.sendData(this, GatewayDeviceConnection.SetupForwardingTag, buf.array());
+		testedPort = port;
 	}
 
 	public String getId() {
@@ -162,17 +163,17 @@ class UPnPAppHandler {
 	}
 
 	public String getPublicIp() {
-		return public_ip;
+		return publicIp;
 	}
 
 	private UPnPAppCallback callback = null;
 	private UPnPAppTransmitter transmitter = null;
 	private static Logger log = Logger.getLogger(UPnPAppHandler.class);
-	private int status_code = -1;
-	private boolean forward_status = false;
-	private short tested_port = 0;
-	private String local_ip = null;
-	private String public_ip = null;
+	private int statusCode = -1;
+	private boolean forwardStatus = false;
+	private short testedPort = 0;
+	private String localIp = null;
+	private String publicIp = null;
 	private String id = null;
 	HttpClient client = null;
 	private boolean skipVerification=false;
