@@ -267,8 +267,8 @@ public class TCPProxyTests {
 		Arrays.fill(request, (byte) 2);
 		proxy.receivedData(mac, 0, sessionId, statusOK);
 		// Two keepalive checks without a frame from the device.
-		proxy.removeDeadDevices();
-		proxy.removeDeadDevices();
+		proxy.removeDeadSessions();
+		proxy.removeDeadSessions();
 
 		EasyMock.verify(gdc);
 		EasyMock.verify(tcpResponse);

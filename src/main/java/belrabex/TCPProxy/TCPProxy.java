@@ -46,7 +46,6 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 	private Timer keepaliveCheckTimer = new Timer();
 	
 	public TCPProxy(GatewayDeviceConnectionInterface gdc) {
-		super();
 		this.gatewayDeviceConnection = gdc;
 		
 		// Every 30 s, sessions silent since the previous check are disconnected, so a dead session
@@ -56,7 +55,7 @@ public class TCPProxy extends Application implements TCPProxyInterface {
             @Override
             public void run()
             {
-                removeDeadDevices();
+                removeDeadSessions();
             }
         }, 30 * 1000, 30 * 1000);
 	}
@@ -180,7 +179,7 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 	 */
 	private void removeSession(long sessionId) {
 		synchronized(responseHandlerMap) {
-			responseHandlerMap.remove(Long.valueOf(sessionId));
+			responseHandlerMap.remove(sessionId);
 		}
 		synchronized(sessionData) {
 			sessionData.remove(sessionId);
@@ -252,9 +251,7 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 				return GDErrorCode.NoError;
 			}		
 
-			GDErrorCode errorCode = gatewayDeviceConnection.send(TCPSendTag, sessionId, bucket);
-		
-			return errorCode;
+			return gatewayDeviceConnection.send(TCPSendTag, sessionId, bucket);
 		}
 	}
 
@@ -273,14 +270,14 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 	public GDErrorCode disconnect(long sessionId) {
 		log.debug("TCPProxy disconnect");
 		synchronized(keepaliveMap) {
-			keepaliveMap.remove(Long.valueOf(sessionId));
+			keepaliveMap.remove(sessionId);
 		}
 		
 		synchronized(responseHandlerMap) {
 			if (!responseHandlerMap.containsKey(sessionId) || sessionId == 0) {
 				return GDErrorCode.WrongSessionID;
 			}
-			responseHandlerMap.remove(Long.valueOf(sessionId));
+			responseHandlerMap.remove(sessionId);
 		}
 		synchronized(sessionData) {
 			sessionData.remove(sessionId);
@@ -289,8 +286,7 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 		synchronized(closedWaitingForStatus) {
 			closedWaitingForStatus.add(sessionId);
 		}
-		GDErrorCode errorCode = gatewayDeviceConnection.send(TCPCloseTag,  sessionId, null);
-		return errorCode;
+		return gatewayDeviceConnection.send(TCPCloseTag,  sessionId, null);
 	}
 
 	@Override
@@ -312,10 +308,10 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 		}
 		
 		if ( dstPort != 0 ) {
-			String[] dstAddrSArray = dstAddress.split("\\.");
+			String[] dstAddressOctets = dstAddress.split("\\.");
 			byte[] connectPayload = new byte[6];
 			for (int i = 0; i < 4; ++i) {
-				connectPayload[i] = (byte) Integer.parseInt((dstAddrSArray[i]));
+				connectPayload[i] = (byte) Integer.parseInt(dstAddressOctets[i]);
 			}
 			
 			byte[] portArray = Utility.intToByteArray(dstPort);
@@ -361,10 +357,10 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 	 * Mark and sweep: live sessions are reset to false, and those still false on the next pass are
 	 * disconnected.
 	 */
-	public void removeDeadDevices() {
+	public void removeDeadSessions() {
 
-		ArrayList<Long> to_false = new ArrayList<Long>();
-		ArrayList<Long> to_disconnect =  new ArrayList<Long>();
+		ArrayList<Long> toMarkSilent = new ArrayList<Long>();
+		ArrayList<Long> toDisconnect =  new ArrayList<Long>();
 		
 		synchronized(keepaliveMap) {
 			Iterator<Map.Entry<Long, Boolean> > it = keepaliveMap.entrySet().iterator();
@@ -372,19 +368,19 @@ public class TCPProxy extends Application implements TCPProxyInterface {
 				
 				Map.Entry<Long, Boolean> entry = it.next();
 				if ( entry.getValue() ) { // alive
-					to_false.add(entry.getKey());
+					toMarkSilent.add(entry.getKey());
 				}
 				else { //  no more alive
-					to_disconnect.add(entry.getKey());
+					toDisconnect.add(entry.getKey());
 				}
 			}
 
-			for (Long key : to_false) {
+			for (Long key : toMarkSilent) {
 				keepaliveMap.put(key, false);
 			}
 			
 			// The handler is told, or its client would wait on the dead session for ever.
-			for (Long key : to_disconnect) {
+			for (Long key : toDisconnect) {
 				TCPProxyResponseInterface response;
 				synchronized(responseHandlerMap) {
 					response = responseHandlerMap.get(key);

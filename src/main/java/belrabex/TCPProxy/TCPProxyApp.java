@@ -314,7 +314,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 		totalData += data.length + 8;
 		
 		synchronized (sessions) {
-			SocketChannel socket = sockets.get(Long.valueOf(sessionId));
+			SocketChannel socket = sockets.get(sessionId);
 			Session session = sessions.get(socket);
 			if(session == null) {
 				deviceDisconnected(sessionId);
@@ -349,7 +349,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 			// disconnect and notification.
 			Session session = sessions.remove(socket);
 			if (session != null) {
-				sockets.remove(Long.valueOf(session.id));
+				sockets.remove(session.id);
 				proxy.disconnect(session.id);
 				if (notification != null && socket != null) {
 					SocketAddress address = socket.socket().getRemoteSocketAddress();
@@ -364,7 +364,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 	// from GD
 	@Override
 	public void accepted(long sessionId) {
-		SocketChannel socket = sockets.get(Long.valueOf(sessionId));
+		SocketChannel socket = sockets.get(sessionId);
 		Session session = sessions.get(socket);
 		// The client may have left before the device accepted.
 		if (session == null) {
@@ -379,7 +379,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 	// from GD
 	@Override
 	public void error(long sessionId) {
-		closeClientConnection(sockets.get(Long.valueOf(sessionId)));
+		closeClientConnection(sockets.get(sessionId));
 		if (notification != null) {
 			notification.error();
 		}
@@ -388,7 +388,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 	// from GD
 	@Override
 	public void closed(long sessionId) {
-		closeClientConnection(sockets.get(Long.valueOf(sessionId)));
+		closeClientConnection(sockets.get(sessionId));
 		if (notification != null) {
 			notification.closed();
 		}

@@ -42,7 +42,7 @@ public class UDPProxy extends Application implements UDPProxyInterface
 			@Override
 			public void run()
 			{
-				removeDeadDevices();
+				removeDeadSessions();
 			}
 		}, 30000, 30000);
 		
@@ -198,8 +198,7 @@ public class UDPProxy extends Application implements UDPProxyInterface
 		for(int i=0; i<payload.length; i++)
 			datagram[offset++] = payload[i];
 
-		GDErrorCode error = gatewayDeviceConnection.send(64, sessionId, datagram);
-		return error;
+		return gatewayDeviceConnection.send(64, sessionId, datagram);
 	}
 
 	@Override
@@ -222,11 +221,10 @@ public class UDPProxy extends Application implements UDPProxyInterface
 			keepaliveMap.remove(sessionId);
 		}
 		
-		GDErrorCode error = gatewayDeviceConnection.send(66, sessionId, new byte[0]);
-		return error;
+		return gatewayDeviceConnection.send(66, sessionId, new byte[0]);
 	}
 	
-	public void removeDeadDevices()
+	public void removeDeadSessions()
 	{
 		Iterator<Map.Entry<Long, Boolean>> it = null;
 		synchronized(keepaliveMap)
@@ -237,7 +235,7 @@ public class UDPProxy extends Application implements UDPProxyInterface
 		while(it.hasNext())
 		{
 			Map.Entry<Long,Boolean> entry = it.next();
-			if(entry.getValue() == true)
+			if(entry.getValue())
 			{
 				synchronized(keepaliveMap)
 				{
