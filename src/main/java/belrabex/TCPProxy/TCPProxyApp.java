@@ -278,7 +278,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 				if (queue != null && !queue.isEmpty()) {
 					// flush pending data first, close afterwards
 					session.closeRequested = true;
-					SelectionKey key = ((SocketChannel)socket).keyFor(selector);
+					SelectionKey key = socket.keyFor(selector);
 					key.interestOps(SelectionKey.OP_WRITE);
 					selector.wakeup();
 					return;
@@ -290,7 +290,7 @@ public class TCPProxyApp implements TCPProxyResponseInterface {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		((SocketChannel)socket).keyFor(selector).cancel();
+		socket.keyFor(selector).cancel();
 		handleClientClose(socket);
 	}
 	

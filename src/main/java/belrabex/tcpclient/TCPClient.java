@@ -219,7 +219,7 @@ public class TCPClient implements TCPProxyInterface {
 	      Iterator<SelectionKey> i = keys.iterator();
 	      while (i.hasNext()) 
 	      {
-	          SelectionKey key = (SelectionKey) i.next();
+	          SelectionKey key = i.next();
 	          // The selector never removes keys from the selected set itself. Without this, the
 	          // same event would be handled again on the next pass.
 	          i.remove();
@@ -232,7 +232,7 @@ public class TCPClient implements TCPProxyInterface {
 	        		  } catch (IOException e) {
 	        			  // A refused or timed out connect ends its session.
 	        			  log.debug("connect failed: " + e.getMessage());
-	        			  disconect(session);
+	        			  disconnect(session);
 	        			  continue;
 	        		  }
 	        	  }
@@ -264,14 +264,14 @@ public class TCPClient implements TCPProxyInterface {
 			    		buffer.limit(numRead);	// limit - amount of valid data in allocated byte buffer
 	        	  } catch (Exception e) {
 	        		  e.printStackTrace();
-	        		  disconect(session);
+	        		  disconnect(session);
 	        		  continue;	// go to the next key
 	        	  }
 	        	  
 	        	  // detect if socket was disconnected
 	    		  if (numRead==-1) {
 	    		    // A read of -1 means the server closed the connection.
-	    		    disconect(session);
+	    		    disconnect(session);
 	    		    continue;	// go to the next key
 	    		  }
 	    		  // prepare the packet for the session
@@ -312,7 +312,7 @@ public class TCPClient implements TCPProxyInterface {
 	/**
 	 * Notifies the handler first, then drops the session and releases its key and socket.
 	 */
-	private void disconect(TcpClientSession session) {
+	private void disconnect(TcpClientSession session) {
 		// notify subclass that the server disconnected
 		if (session.responseInterface != null)
 		  session.responseInterface.closed(session.sessionId);
@@ -338,7 +338,7 @@ public class TCPClient implements TCPProxyInterface {
 		TcpClientSession session = sessions.get(sessionId);
 		if (session == null)
 			return GDErrorCode.WrongSessionID;
-		disconect(session);
+		disconnect(session);
 		return GDErrorCode.NoError;
     }	
 
