@@ -60,7 +60,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
      */
     private String authType = null;
     private String authParams;
-    private HTTPClient.SendMethod sendMethod;
+    private SendMethod sendMethod;
     private Map<String,String> additionalRequestHeaders;
     private byte[] postBody;
 
@@ -75,7 +75,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
      * sent later, from accepted().
      */
     public boolean get(String deviceId, URL url) {
-        log.debug("get(deviceId=" + deviceId + ", url=" + url.toString() + ")");
+        log.debug("get(deviceId=" + deviceId + ", url=" + url + ")");
         this.url = url;
         this.deviceId = deviceId;
         this.sendMethod = SendMethod.GET;
@@ -120,7 +120,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
     }
 
     public boolean post(String deviceId, URL url, Map<String,String> additionalRequestHeaders, byte[] body) {
-        log.debug("post(deviceId=" + deviceId + ", url=" + url.toString() + ", additionalRequestHeaders=" + additionalRequestHeaders + ", body=" + body + ")");
+        log.debug("post(deviceId=" + deviceId + ", url=" + url + ", additionalRequestHeaders=" + additionalRequestHeaders + ", body=" + body + ")");
         this.url = url;
         this.deviceId = deviceId;
         this.sendMethod = SendMethod.POST;
@@ -187,10 +187,10 @@ public class HTTPClient implements TCPProxyResponseInterface {
      * Decimal, zero-padded to eight digits: 1 gives "00000001" and 12 gives "00000012".
      */
     private String formatNonceCount(int nonceCount) {
-        DecimalFormat nft = new DecimalFormat("#0000.###");
-        nft.setMinimumIntegerDigits(8);
-        nft.setDecimalSeparatorAlwaysShown(false);
-        return nft.format(nonceCount);
+        DecimalFormat nonceCountFormat = new DecimalFormat("#0000.###");
+        nonceCountFormat.setMinimumIntegerDigits(8);
+        nonceCountFormat.setDecimalSeparatorAlwaysShown(false);
+        return nonceCountFormat.format(nonceCount);
     }
 
     private void addDigestAuth(String paramsText) {
@@ -267,9 +267,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
             responseData = HA1 + ':' + nonce + ':' + HA2;
         }
 
-        String response = Utility.generateMD5(responseData);
-
-        return response;
+        return Utility.generateMD5(responseData);
     }
 
     private void sendRequest() {
@@ -398,7 +396,7 @@ public class HTTPClient implements TCPProxyResponseInterface {
             if (headersEnd > 0) {
                 log.trace("headerBuffer: " + headerBuffer.toString());
 
-                int responseLineEnd = headerBuffer.toString().indexOf(sep);
+                int responseLineEnd = headerBuffer.indexOf(sep);
                 String responseLine = headerBuffer.substring(0, responseLineEnd);
                 // "HTTP/1.1 401 Unauthorized" gives status 401 from the second token.
                 String[] responseLineParts = responseLine.split(" ");
