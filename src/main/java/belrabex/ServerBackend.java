@@ -139,7 +139,7 @@ public class ServerBackend implements ServerBackendInterface {
 		Set<SelectionKey> keys = selector.selectedKeys();
 		Iterator<SelectionKey> i = keys.iterator();
 		while (i.hasNext()) {
-			SelectionKey key = (SelectionKey) i.next();
+			SelectionKey key = i.next();
 			// Each key must leave the selected set, or select would report it again.
 			i.remove();
 			try {

@@ -48,11 +48,11 @@ public class ICETransport extends Application implements ICETransportInterface {
 	}
 
 	/**
-	 * Id 0 is a GD status message. Any other id is a reply tag for an open session. Status
+	 * Tag 0 is a GD status message. Any other tag is a reply for an open session. Status
 	 * handling reads data[0], so data must not be empty.
 	 */
 	@Override
-	public void receivedData(String clientDeviceID, int id, long sessionID,
+	public void receivedData(String clientDeviceID, int tag, long sessionID,
 			byte[] data) {
 
 		ICETransportReceiverInterface response;
@@ -61,7 +61,7 @@ public class ICETransport extends Application implements ICETransportInterface {
 		}
 
 		// status message from GD
-		if (id == 0) {
+		if (tag == 0) {
 			// A zero status byte is ignored. A non-zero one means GD rejected the request, so the
 			// receiver gets the failure signal (null candidates) and the session is dropped.
 			if (data[0] != 0) {
@@ -82,18 +82,18 @@ public class ICETransport extends Application implements ICETransportInterface {
 			return;
 		}
 
-		switch (id) {
+		switch (tag) {
 		case ICECAND_TAG:	    // receive list of found local candidates
 			log.trace("Received ICECAND tag");
 			// ICECAND layout: bytes 0-1 are the start port, bytes 2-3 the end port, and ASCII
 			// candidates follow from offset 4.
-			int PortRngStart = Utility.byteArrayToInt(data, 0, 2);
-			log.trace("Received start port: " + PortRngStart);
-			int PortRngEnd = Utility.byteArrayToInt(data, 2, 2);
-			log.trace("Received end port: " + PortRngEnd);
+			int portRangeStart = Utility.byteArrayToInt(data, 0, 2);
+			log.trace("Received start port: " + portRangeStart);
+			int portRangeEnd = Utility.byteArrayToInt(data, 2, 2);
+			log.trace("Received end port: " + portRangeEnd);
 			String localCand = Utility.byteArrayASCIIToString(data, 4);
 			log.trace("Received local candidates: " + localCand);
-			response.received(PortRngStart, PortRngEnd, localCand);
+			response.received(portRangeStart, portRangeEnd, localCand);
 			break;
 
 		case ICEOK_TAG:
@@ -110,7 +110,7 @@ public class ICETransport extends Application implements ICETransportInterface {
 			break;
 
 		default:
-			log.warn("Received unknown identifier: " + id + ".");
+			log.warn("Received unknown identifier: " + tag + ".");
 			break;
 		}
 	}

@@ -88,7 +88,7 @@ public class ExecCmdApp extends Application {
 			return;
 		}
 		switch (tag) {
-		case 0:
+		case GatewayDeviceConnection.StatusTag:
 			if (data[0] != 0) {
 				log.warn("ExecCmdApp got Status Error (" + data[0] + ") from GD.");
 				endCall(sessionId);
