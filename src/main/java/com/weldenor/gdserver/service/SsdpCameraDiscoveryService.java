@@ -110,7 +110,7 @@ public abstract class SsdpCameraDiscoveryService implements
 		}
 
 		@Override
-		public void received(int src_addr, int src_port, byte[] data) {
+		public void received(int srcAddress, int srcPort, byte[] data) {
 			String response = new String(data);
 			log.debug("Received SSDP response: " + response);
 			boolean handleResponse = false;
