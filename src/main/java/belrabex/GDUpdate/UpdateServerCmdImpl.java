@@ -50,9 +50,9 @@ public class UpdateServerCmdImpl implements UpdateServerCmdInterface {
 		Arrays.fill(response, (byte)0);
 		for(int i=0; i<firmwareFile.length(); i++)
 			response[i] = (byte)firmwareFile.charAt(i);
-		String[] addrSArray = tftpIpAddress.split("\\.");
+		String[] addressOctets = tftpIpAddress.split("\\.");
 		for(int i=0; i<4; i++)
-			response[128 + i] = (byte)Integer.parseInt(addrSArray[i]);
+			response[128 + i] = (byte)Integer.parseInt(addressOctets[i]);
 		byte[] portArray = Utility.intToByteArray(tftpPort);
 		// Copies bytes at indexes 2 and 3 of the port array into 132-133.
 		System.arraycopy(portArray, 2, response, 132, 2);

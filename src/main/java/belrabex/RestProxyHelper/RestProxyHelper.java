@@ -123,7 +123,7 @@ public class RestProxyHelper {
 				builder.append('&');
 			}
 		}
-		builder.append("mac=" + mac);
+		builder.append("mac=").append(mac);
 		return builder.toString();
 	}
 
@@ -150,6 +150,6 @@ public class RestProxyHelper {
 		// add rest of data if there is any
 		buffer.put(responseBytes);
 		// send payload
-		gatewayDeviceConnection.sendSimple(0x17, mac, buffer.array());
+		gatewayDeviceConnection.sendSimple(GatewayDeviceConnection.RestProxyResponse, mac, buffer.array());
 	}
 }
