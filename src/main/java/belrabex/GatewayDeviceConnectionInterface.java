@@ -19,7 +19,7 @@ public interface GatewayDeviceConnectionInterface {
 
 	GDErrorCode sendSimple(int tag, String deviceId, byte[] data);
 
-	GDErrorCode sendSimple(int tag, String deviceId, String target, byte[] data);
+	GDErrorCode sendSimple(int tag, String deviceId, String sessionId, byte[] data);
 
 	Collection<GatewayDevice> getAllDevices();	
 }

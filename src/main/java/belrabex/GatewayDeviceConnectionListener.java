@@ -5,9 +5,9 @@ package belrabex;
  */
 public interface GatewayDeviceConnectionListener {
 
-	void connected(String macAddress, String publicIpAddress, String localIpAddress, String deviceType);
+	void connected(String macAddress, String publicIpAddress, String localIpAddress, String restUrl);
 
-	void disconnected(String macAddress, String publicIpAddress, String localIpAddress, String deviceType);
+	void disconnected(String macAddress, String publicIpAddress, String reason, String restUrl);
 
 	void receivedLogs(String macAddress, String logs);
 
