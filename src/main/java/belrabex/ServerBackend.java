@@ -388,8 +388,17 @@ public class ServerBackend implements ServerBackendInterface {
 			}
 			queue.add(ByteBuffer.wrap(data));
 		}
-		// Write-only interest stops reads until the write handler restores OP_READ.
-		key.interestOps(SelectionKey.OP_WRITE);
+		// Write-only interest stops reads until the write handler restores OP_READ. The network
+		// thread may have cancelled the key since the check above.
+		try {
+			key.interestOps(SelectionKey.OP_WRITE);
+		} catch (CancelledKeyException e) {
+			log.warn("Cannot send to " + id + " (channel closed)");
+			synchronized (pendingData) {
+				pendingData.remove(socket);
+			}
+			return;
+		}
 		// Wakes select so the new interest set takes effect.
 		selector.wakeup();
 	}
